@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Animation {
+	
+	/**
+	 * 索引
+	 */
+    public int animIndex;
+    public FrameSet sheet;
+    public int frameIndex;
+    public byte frameTick;
+    public int currentFrame;
+    
+    /**
+     * 播放完成
+     */
+    public boolean done;
+    public int loopsLeft;
+    public boolean[] flipped;
+    public short[] frameBounds;
+
+    public Animation(String fS, String iS) {
+        loopsLeft = -1;
+        flipped = new boolean[4];
+        try {
+        	sheet = new FrameSet();
+            DataInputStream dataInputStream = new
+                DataInputStream(fS.getClass().getResourceAsStream(fS));
+            sheet.load(dataInputStream);
+            dataInputStream.close();
+            sheet.sheet = Image.createImage(iS);
+
+            int imgw = sheet.sheet.getWidth();
+            int imgh = sheet.sheet.getHeight();
+
+            computeBounds();
+            animIndex = -1;
+            setAnimation(0);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void computeBounds() {
+        int frameI = 0;
+        int m1 = 0;
+        frameBounds = new short[sheet.frameCounts.length * 3];
+        int startCol = 0;
+        int endCol = 0;
+        for (int anim = 0; anim < sheet.frameCounts.length; ++anim) {
+            for (int i = 0; i < sheet.frameCounts[animIndex]; ++i) {
+                int frameIndex2 = sheet.getFrameIndex(animIndex, frameIndex);
+                int[] verticalExtent = sheet.getVerticalExtent(frameIndex2);
+                if (i == 0) {
+                    startCol = verticalExtent[0];
+                    endCol = verticalExtent[1];
+                }
+                else {
+                    if (startCol > verticalExtent[0]) {
+                        startCol = verticalExtent[0];
+                    }
+                    if (endCol < verticalExtent[0]) {
+                        endCol = verticalExtent[0];
+                    }
+                }
+            }
+            frameBounds[m1 + 0] = (short) startCol;
+            frameBounds[m1 + 1] = (short) (endCol - startCol);
+            frameBounds[m1 + 2] = (short) (frameBounds[m1 + 1] >> 1);
+            m1 += 3;
+        }
+    }
+
+    public final void setAnimation(int n) {
+        if (n == animIndex) {
+            return;
+        }
+        loopsLeft = -1;
+        done = false;
+        animIndex = n;
+        frameIndex = 0;
+        frameTick = 0;
+        currentFrame = sheet.getFrameIndex(animIndex, frameIndex);
+    }
+
+    public final boolean drawAndAdvance(Graphics g, int x, int y) {
+        if (currentFrame < 0) {
+            return false;
+        }
+        if (done) {
+            return true;
+        }
+        boolean finishedLoop = false;
+        if (frameIndex == 0 && frameTick == 0) {
+            if (this.loopsLeft > 0) {
+                --this.loopsLeft;
+            }
+        }
+
+        sheet.drawAnimation(g, x, y, flipped[0], false, currentFrame);
+        ++frameTick;
+        if (frameTick < sheet.frameIndices[animIndex][(frameIndex << 1) + 1]) {
+            return false;
+        }
+        ++frameIndex;
+        if (frameIndex > sheet.frameCounts[animIndex] - 1) {
+            finishedLoop = true;
+            if (this.loopsLeft == 0) {
+                done = true;
+                --frameIndex;
+            }
+            else {
+                frameIndex = 0;
+            }
+        }
+        currentFrame = sheet.getFrameIndex(animIndex, frameIndex);
+        frameTick = 0;
+        return finishedLoop;
+    }
+
+    public final int[] getFrameData(int n) {
+        int[] array = new int[4];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = sheet.frameBounds[n * 4 + i];
+        }
+        return array;
+    }
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Scene {
+    public Random random;
+    public byte state;
+    public byte previousState;
+    public byte nextState;
+    public byte introFlag;
+    public byte outroFlag;
+    public byte waitFlag;
+    public TimerBar timer;
+    public boolean finished;
+    public boolean wasShown;
+    public Image image;
+    public Animation animation;
+    public int level;
+    public TextLayout textBox;
+    public Game game;
+
+    public Scene(Game parent) {
+        random = new Random();
+        game = parent;
+    }
+
+    public abstract void update();
+
+    public abstract void render(Graphics g);
+
+    public abstract void reset();
+
+    public abstract void release();
+
+    /**
+     * 设置状态
+     */
+    public final void setState(byte nextState) {
+        previousState = state;
+        this.nextState = nextState;
+
+        // 离开上一个状态
+        switch (previousState) {
+            case 1:
+                introFlag = 2;
+                break;
+            case 2:
+                waitFlag = 2;
+                break;
+            case 0:
+                state = this.nextState;
+                break;
+        }
+
+        //transit next state
+        switch (this.nextState) {
+            case 1:
+                introFlag = 1;
+                break;
+            case 2:
+                waitFlag = 1;
+                break;
+            case 0:
+                outroFlag = 1;
+                break;
+        }
+    }
+
+    public abstract void onLevelChange(int level);
+
+    public final void setTimer(int maxTime) {
+        timer = new TimerBar(maxTime);
+    }
+
+    public final void tickTimer(int maxTime) {
+        if (timer != null) {
+            timer.reset(maxTime);
+        }
+    }
+    // 结束
+    public final void markFinished() {
+        finished = true;
+        if (animation != null) {
+            animation.setAnimation(0);
+        }
+    }
+
+    public final void drawTextBox(Graphics g, String text, int x, int y, int width,
+                            int height) {
+        int absX = PetGameCanvas.sum(x, 0);
+        int absY = PetGameCanvas.sum(y, 0);
+        int arrowH = PetGameCanvas.arrowHeight(PetGameCanvas.arrowImage);
+        int arrowW = PetGameCanvas.arrowWidth(PetGameCanvas.arrowImage);
+        int visibleLines = (height - 6 - arrowH * 2) / TextMetrics.lineHeight;
+        if (textBox == null) {
+            textBox = new TextLayout(text, width - 24,
+                    TextMetrics.lineHeight, visibleLines, TextMetrics.wrapWidth, true, PetGameCanvas.mainFont);
+            textBox.setStyle((byte) 3, 0, 0xffffff, 0);
+        }
+
+        // 绘制背景面板
+        PetGameCanvas.drawPanel(g, absX, absY, width, height, true);
+
+        // 绘制文字
+        if (textBox.lines.length < visibleLines) {
+            textBox.drawText(g, absX + 12, absY + 3 + arrowH +
+                    (height - 6 - arrowH * 2 - textBox.lines.length * TextMetrics.lineHeight) / 2);
+        } else {
+            textBox.drawText(g, absX + 12, absY + 3 + arrowH +
+                    (height - 6 - arrowH * 2 - visibleLines * TextMetrics.lineHeight) / 2);
+        }
+        if (textBox.scrollIndex > 0) {
+            PetGameCanvas.drawFramedImage(g, PetGameCanvas.arrowImage, 2, absX + (width - arrowW) / 2,
+                    absY + 3 + 1);
+        }
+        if (textBox.scrollIndex < textBox.lineCount - 1) {
+            PetGameCanvas.drawFramedImage(g, PetGameCanvas.arrowImage, 1, absX + (width - arrowW) / 2,
+                    absY + height - 3 - arrowH - 1);
+        }
+    }
+
+    public final void enter(boolean wasShown) {
+        this.wasShown = wasShown;
+        setState((byte) 2);
+        state = nextState;
+        waitFlag = 0;
+        textBox = null;
+    }
+
+    public final void dismissBox() {
+        if (textBox != null) {
+            textBox.setState((byte) 1);
+        }
+    }
+}
