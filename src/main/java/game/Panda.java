@@ -48,8 +48,8 @@ public class Panda extends MIDlet {
     public void destroyApp(boolean unconditional) {
         try {
             // Stop the sound
-            if (canvas.soundPlayer != null) {
-                canvas.soundPlayer.stop();// 停止声音
+            if (canvas.sound != null) {
+                canvas.sound.stop();// 停止声音
             }
         } catch (Exception e) {
         }
@@ -77,9 +77,9 @@ public class Panda extends MIDlet {
         SaveStore rms = new SaveStore();
         try {
             //打开数据
-            rms.open("time");
-            rms.put("quitingTime", System.currentTimeMillis() + "");
-            rms.close();
+            rms.openStore("time");
+            rms.putString("quitingTime", System.currentTimeMillis() + "");
+            rms.save();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,18 +91,18 @@ public class Panda extends MIDlet {
             long dif = 0;
 
             //打开数据存储
-            rms.open("time");
+            rms.openStore("time");
             String value = null;
-            value = SaveStore.get("quitingTime");
+            value = SaveStore.getString("quitingTime");
 
             if (value != null) {
                 dif = System.currentTimeMillis() - Long.parseLong(value);
             }
 
-            rms.close();
+            rms.save();
 
             //换算成小时
-            canvas.gameState.offlineHours = (int) (dif / (60 * 60 * 1000));
+            canvas.gameState.stage = (int) (dif / (60 * 60 * 1000));
         } catch (Exception e) {
             e.printStackTrace();
         }

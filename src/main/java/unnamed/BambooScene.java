@@ -25,7 +25,7 @@ public final class BambooScene extends Scene {
     public int objectCount;
     public int spawnThreshold;
 
-    public BambooScene(Game parent) {
+    public BambooScene(PetState parent) {
         super(parent);
     }
 
@@ -56,7 +56,7 @@ public final class BambooScene extends Scene {
     }
 
     public final void render(Graphics g) {
-        PetGameCanvas.fillBackground(g, 0);
+        PetGameCanvas.clearScreen(g, 0);
 
         switch (state) {
             case 1:
@@ -100,7 +100,7 @@ public final class BambooScene extends Scene {
                     case 0:
                         drawPet(g);
 
-                        PetGameCanvas.resetClip(g);
+                        PetGameCanvas.resetScreen(g);
                         //WELL DONE GREAT JOB!
                         int x = 0;
                         int y = 0;
@@ -134,7 +134,7 @@ public final class BambooScene extends Scene {
             case 1:
                 if (introFlag == 0) {//游戏开始中
                 	//游戏开始, 按下左右按键的动作
-                    if (KeyInput.isKeyPressed(8)) {//右移
+                    if (KeyInput.isHeld(8)) {//右移
                     	if (petFrame < 4){
                     		petFrame++;
                     	}
@@ -142,7 +142,7 @@ public final class BambooScene extends Scene {
                     		petFrame = 0;
                     	}
                     }
-                    else if (KeyInput.isKeyPressed(4)) {//左移
+                    else if (KeyInput.isHeld(4)) {//左移
                     	if (petFrame > 0){
                     		petFrame--;
                     	}
@@ -155,7 +155,7 @@ public final class BambooScene extends Scene {
             case 0:
                 if (outroFlag == 0) {
                 	//游戏继续
-                    if (KeyInput.isKeyPressed(1048576)) {
+                    if (KeyInput.isHeld(1048576)) {
                     	setState((byte) 1);
                     }
                     else {
@@ -165,26 +165,26 @@ public final class BambooScene extends Scene {
                 break;
             //进行判断, 升级或者再来一次
             case 2:
-                if (KeyInput.isKeyPressed(1048576) && waitFlag == 0) {
+                if (KeyInput.isHeld(1048576) && waitFlag == 0) {
                     markFinished();//结束
                     if (wasShown) {
                         if (!game.canvas.gameState.highReward) {
                         	//普通奖励25
-                            game.points += 25;
+                            game.score += 25;
                         }
                         else {
                         	//加成奖励200
-                            game.points += 200;
+                            game.score += 200;
                         }
                         //更新积分
-                        game.updatePoints();
+                        game.refreshScore();
                         //如果是第一关完成, 开启第二关
                         if (level == 1) {
-                            game.unlockLevel(1000);
+                            game.addCoins(1000);
                         }
                         //如果是第二关完成, 开启第三关
                         else if (level == 2) {
-                            game.unlockLevel(2000);
+                            game.addCoins(2000);
                         }
                     }
 

@@ -73,7 +73,7 @@ public final class FlyPandaScreen extends Scene
 
     public int stateTimer;
 
-    public FlyPandaScreen(Game game)
+    public FlyPandaScreen(PetState game)
     {
         super(game);
         obstacleReach = 12;
@@ -82,7 +82,7 @@ public final class FlyPandaScreen extends Scene
 
     public void render(Graphics graphics)
     {
-        PetGameCanvas.fillBackground(graphics, 0);
+        PetGameCanvas.clearScreen(graphics, 0);
         switch (state)
         {
             case 1:
@@ -94,51 +94,51 @@ public final class FlyPandaScreen extends Scene
                             // show title
                             case 0:
                                 // set clip
-                                PetGameCanvas.resetClip(graphics);
+                                PetGameCanvas.resetScreen(graphics);
                                 paintWalls(graphics);
                                 if (image != null)
                                 {
                                     graphics.drawImage(image, PetGameCanvas.sum(0, 0), PetGameCanvas.sum(0, 0), 0);
                                 }
-                                TextBox textBox1 = new TextBox(
+                                TextLayout textBox1 = new TextLayout(
                                             PetGameCanvas.texts[107],
                                             128,
-                                            TextStyle.TEXT_PADDING,
+                                            Layout.rowHeight,
                                             10,
-                                            TextStyle.TEXT_ALIGNMENT,
+                                            Layout.font,
                                             true, PetGameCanvas.smallFont);
                                 textBox1.setStyle((byte) 3, 0, 0xffffff, 0);
-                                int width1 = PetGameCanvas.textWidth(PetGameCanvas.texts[107], PetGameCanvas.smallFont, TextStyle.TEXT_ALIGNMENT) * 2;
-                                int height1 = PetGameCanvas.linesHeight(textBox1, TextStyle.TEXT_PADDING) * 2;
-                                PetGameCanvas.drawSpriteFrame(graphics, PetGameCanvas.renderer, null, 0 + (128 - width1) / 2, 0 + (160 - height1) / 2, width1, height1);
-                                textBox1.paint(graphics, 0, 0 + (160 - TextStyle.TEXT_PADDING) / 2);
+                                int width1 = PetGameCanvas.textWidth(PetGameCanvas.texts[107], PetGameCanvas.smallFont, Layout.font) * 2;
+                                int height1 = PetGameCanvas.linesHeight(textBox1, Layout.rowHeight) * 2;
+                                PetGameCanvas.drawCorneredBox(graphics, PetGameCanvas.renderer, null, 0 + (128 - width1) / 2, 0 + (160 - height1) / 2, width1, height1);
+                                textBox1.draw(graphics, 0, 0 + (160 - Layout.rowHeight) / 2);
                                 break;
                             // show help tip
                             case 1:
                                 // set clip
-                                PetGameCanvas.resetClip(graphics);
+                                PetGameCanvas.resetScreen(graphics);
                                 paintWalls(graphics);
                                 if (image != null)
                                 {
                                     graphics.drawImage(image, PetGameCanvas.sum(0, 0), PetGameCanvas.sum(0, 0), 0);
                                 }
-                                TextBox textBox2 = new TextBox(
+                                TextLayout textBox2 = new TextLayout(
                                             PetGameCanvas.texts[108],
                                             128,
-                                            TextStyle.TEXT_PADDING,
+                                            Layout.rowHeight,
                                             10,
-                                            TextStyle.TEXT_ALIGNMENT,
+                                            Layout.font,
                                             true, PetGameCanvas.smallFont);
                                 textBox2.setStyle((byte) 3, 0, 0xffffff, 0);
-                                int width2 = PetGameCanvas.textWidth(PetGameCanvas.texts[108], PetGameCanvas.smallFont, TextStyle.TEXT_ALIGNMENT) * 2;
-                                int height2 = PetGameCanvas.linesHeight(textBox2, TextStyle.TEXT_PADDING) * 2;
-                                PetGameCanvas.drawSpriteFrame(graphics, PetGameCanvas.renderer, null, 0 + (128 - width2) / 2, 0 + (160 - height2) / 2, width2, height2);
-                                textBox2.paint(graphics, 0, 0 + (160 - TextStyle.TEXT_PADDING) / 2);
+                                int width2 = PetGameCanvas.textWidth(PetGameCanvas.texts[108], PetGameCanvas.smallFont, Layout.font) * 2;
+                                int height2 = PetGameCanvas.linesHeight(textBox2, Layout.rowHeight) * 2;
+                                PetGameCanvas.drawCorneredBox(graphics, PetGameCanvas.renderer, null, 0 + (128 - width2) / 2, 0 + (160 - height2) / 2, width2, height2);
+                                textBox2.draw(graphics, 0, 0 + (160 - Layout.rowHeight) / 2);
                                 break;
                             // playing
                             case 2:
                                 // set clip
-                                PetGameCanvas.resetClip(graphics);
+                                PetGameCanvas.resetScreen(graphics);
                                 paintWalls(graphics);
                                 paintObstacles(graphics);
                                 paintPanda(graphics);
@@ -164,7 +164,7 @@ public final class FlyPandaScreen extends Scene
                 {
                     case 0:
                         paintPanda(graphics);
-                        PetGameCanvas.resetClip(graphics);
+                        PetGameCanvas.resetScreen(graphics);
                         paintWalls(graphics);
                         if (image != null)
                         {
@@ -280,7 +280,7 @@ public final class FlyPandaScreen extends Scene
                         {
                             // playing
                             case 2:
-                                if (KeyInput.isHeld(1048576))
+                                if (KeyInput.isDown(1048576))
                                 {
                                     flapping = false;
                                     if (pandaY - flapSpeed >= 0 + wallHeight)
@@ -298,11 +298,11 @@ public final class FlyPandaScreen extends Scene
                 }
                 break;
             case 2:
-                if (KeyInput.isPressed(1048576) && waitFlag == 0)
+                if (KeyInput.isHeld(1048576) && waitFlag == 0)
                 {
                     this.markFinished();
                     if (wasShown) {
-                        if (!game.canvas.gameState.isHard) {
+                        if (!game.canvas.gameState.highReward) {
                             game.score += 25;
                         } else {
                             game.score += 200;
@@ -324,7 +324,7 @@ public final class FlyPandaScreen extends Scene
             case 0:
                 if (outroFlag == 0) 
                 {
-                    if (KeyInput.isPressed(1048576)) {
+                    if (KeyInput.isHeld(1048576)) {
                         setState((byte) 1);
                     } else {
                         this.dismissBox();
@@ -508,7 +508,7 @@ public final class FlyPandaScreen extends Scene
                 }
             }
         }
-        PetGameCanvas.resetClip(graphics);
+        PetGameCanvas.resetScreen(graphics);
     }
 
     private void paintPanda(Graphics graphics)
@@ -538,7 +538,7 @@ public final class FlyPandaScreen extends Scene
         {
             animFrame = 0;
         }
-        PetGameCanvas.resetClip(graphics);
+        PetGameCanvas.resetScreen(graphics);
     }
     // lets the panda sink while flapping is set, stopping at the bottom wall.
     private void movePanda()

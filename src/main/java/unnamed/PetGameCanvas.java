@@ -384,7 +384,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         try {
-            renderer = RendererFactory.create(g);
+            renderer = RendererFactory.getRenderer(g);
 
             KeyInput.poll();
             handleInput();
@@ -870,7 +870,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            minigame.handleKeys();
+            minigame.release();
             return;
 
         case 3:
@@ -915,7 +915,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 enableSound = true;
                 setNextScreen((byte) 16);
                 if (sound != null) {
-                    sound.playSound(0, -1);
+                    sound.play(0, -1);
                 }
             } else if (KeyInput.isHeld(131072)) {
                 enableSound = false;
@@ -1648,7 +1648,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 pet.setLevel(pet.level);
                 soundFiles[0] = "/res/sound/panda" + pet.level + ".mid";
                 if (sound != null) {
-                    sound.loadSound(0, "panda" + pet.level + ".mid");
+                    sound.reloadSound(0, "panda" + pet.level + ".mid");
                     return;
                 }
                 break;
@@ -1717,7 +1717,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         case 2:
             setNextScreen((byte) 3);
             if (enableSound && sound != null) {
-                sound.playSound(0, -1);
+                sound.play(0, -1);
             }
             break;
 
@@ -1782,7 +1782,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void finishLoading() {
         if (loadingAnim != null) {
-            loadingAnim.sheet.image = null;
+            loadingAnim.sheet.sheet = null;
         }
         loadingAnim = null;
         loadingFinished = false;
@@ -1801,7 +1801,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         tl.setStyle(align, xoff, -1, 0);
         tl.draw(g, startx, starty);
 
-        return tl.lines.length;
+        return tl.pageData.length;
     }
 
     private void setNextScreen(byte scr) {
@@ -1952,7 +1952,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void releaseMinigame() {
         if (minigame != null) {
-            minigame.release();
+            minigame.reset();
             minigame = null;
         }
     }
@@ -2091,7 +2091,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         cover = null;
         logo = null;
         if (copyrightAnim != null) {
-            copyrightAnim.sheet.image = null;
+            copyrightAnim.sheet.sheet = null;
         }
         copyrightAnim = null;
         try {
@@ -2224,7 +2224,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 enableSound = !enableSound;
                 if (enableSound) {
                     if (sound != null) {
-                        sound.playSound(0, -1);
+                        sound.play(0, -1);
                     }
                 } else {
                     stopMusic();
@@ -2233,17 +2233,17 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
             case 7:
                 setNextScreen((byte) 10);
-                if (gameInfoText != null && gameInfoText.map != null) {
+                if (gameInfoText != null) {
                     gameInfoText.currentPage = 0;
-                    gameInfoText.map.yOffset = 0;
+                    gameInfoText.scrollOffset = 0;
                 }
                 return;
 
             case 8:
                 setNextScreen((byte) 11);
-                if (aboutText != null && aboutText.map != null) {
+                if (aboutText != null) {
                     aboutText.currentPage = 0;
-                    aboutText.map.yOffset = 0;
+                    aboutText.scrollOffset = 0;
                 }
                 return;
 
@@ -2260,7 +2260,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     private void loadGameSprites() {
         try {
             bb = Image.createImage("/res/bb.png");
-            slotImages = new Image[3];
+            slotImages = new Image[4];
             for (int i = 0; i < slotImages.length; i++) {
                 slotImages[i] = Image.createImage("/res/b" + i + ".png");
             }
@@ -2340,16 +2340,16 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         }
         extraIcons = null;
         if (effectAnim != null) {
-            effectAnim.sheet.image = null;
+            effectAnim.sheet.sheet = null;
         }
         effectAnim = null;
         ifSubselector = null;
         if (pandaAnim != null) {
-            pandaAnim.sheet.image = null;
+            pandaAnim.sheet.sheet = null;
         }
         pandaAnim = null;
         if (statusAnim != null) {
-            statusAnim.sheet.image = null;
+            statusAnim.sheet.sheet = null;
         }
         statusAnim = null;
 
@@ -2540,7 +2540,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     public static int linesHeight(TextLayout input, int lineheight) {
         if (input != null) {
-            return input.lines.length * lineheight;
+            return input.pageData.length * lineheight;
         }
         return 0;
     }
@@ -2640,16 +2640,16 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 case 1:
                     enableSound = !enableSound;
                     if (enableSound && sound != null) {
-                        sound.playSound(1, 1);
+                        sound.play(1, 1);
                     }
                     break;
 
                 case 2:
                     gameInfoFromOptions = true;
                     setNextScreen((byte) 10);
-                    if (gameInfoText != null && gameInfoText.map != null) {
+                    if (gameInfoText != null) {
                         gameInfoText.currentPage = 0;
-                        gameInfoText.map.yOffset = 0;
+                        gameInfoText.scrollOffset = 0;
                     }
                     break;
 
@@ -2717,7 +2717,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private static int animWidth(Animation anim) {
         if (anim != null) {
-            int[] bounds = anim.frameBounds(anim.currentFrame);
+            int[] bounds = anim.getFrameData(anim.currentFrame);
             return bounds[2] - bounds[0];
         }
         return 0;
@@ -2725,7 +2725,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private static int animHeight(Animation anim) {
         if (anim != null) {
-            int[] bounds = anim.frameBounds(anim.currentFrame);
+            int[] bounds = anim.getFrameData(anim.currentFrame);
             return bounds[3] - bounds[1];
         }
         return 0;
@@ -2989,7 +2989,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             int imgw = corner.getWidth();
             int imgh = corner.getHeight();
             g.drawImage(corner, fx, fy, 0);
-            rm.setClip(0, 0, imgw, imgh);
+            rm.setSourceRect(0, 0, imgw, imgh);
             rm.drawImage(corner, fx + fw - imgw, fy, 8192);
             rm.drawImage(corner, fx, fy + fh - imgh, 16384);
             rm.drawImage(corner, fx + fw - imgw, fy + fh - imgh, 180);
@@ -3211,7 +3211,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             int width = corner.getWidth();
             int height = corner.getHeight();
             g.drawImage(corner, 0, 0, 0);
-            rm.setClip(0, 0, width, height);
+            rm.setSourceRect(0, 0, width, height);
             rm.drawImage(corner, 128 - width, 0, 8192);
             rm.drawImage(corner, 0, 160 - height, 16384);
             rm.drawImage(corner, 128 - width, 160 - height, 180);
@@ -3230,7 +3230,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void closeSound() {
         if (sound != null) {
-            sound.close();
+            sound.shutdown();
         }
         sound = null;
     }
@@ -3245,7 +3245,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void releaseSound() {
         if (sound != null) {
-            sound.close();
+            sound.shutdown();
             sound = null;
             collectGarbage();
         }
@@ -3253,7 +3253,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void playMusic() {
         if (sound != null && enableSound) {
-            sound.playSound(0, -1);
+            sound.play(0, -1);
         }
     }
 
@@ -3268,7 +3268,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             previousScreen = screen;
             screen = 17;
             if (sound != null) {
-                sound.pause();
+                sound.stopAll();
             }
         }
     }
@@ -3280,7 +3280,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         int arrowH = frameHeight(arrowImage);
         int arrowW = frameWidth(arrowImage);
         drawPanel(g, 3, 40, 122, 80, true);
-        if (messageText.lines.length > messageRows) {
+        if (messageText.pageData.length > messageRows) {
             messageText.draw(g, 9, 42 + arrowH);
         } else {
             messageText.draw(g, 9, 40 + (80 - linesHeight(messageText, Layout.lineHeight)) / 2);
@@ -3334,7 +3334,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             int imgw = highlightCorner.getWidth();
             int imgh = highlightCorner.getHeight();
             g.drawImage(highlightCorner, fx, fy, 0);
-            renderer.setClip(0, 0, imgw, imgh);
+            renderer.setSourceRect(0, 0, imgw, imgh);
             renderer.drawImage(highlightCorner, fx + fw - imgw, fy, 8192);
             renderer.drawImage(highlightCorner, fx, fy + fh - imgh, 16384);
             renderer.drawImage(highlightCorner, fx + fw - imgw, fy + fh - imgh, 180);

@@ -20,9 +20,9 @@ public abstract class Scene {
     public Animation animation;
     public int level;
     public TextLayout textBox;
-    public Game game;
+    public PetState game;
 
-    public Scene(Game parent) {
+    public Scene(PetState parent) {
         random = new Random();
         game = parent;
     }
@@ -92,12 +92,12 @@ public abstract class Scene {
                             int height) {
         int absX = PetGameCanvas.sum(x, 0);
         int absY = PetGameCanvas.sum(y, 0);
-        int arrowH = PetGameCanvas.arrowHeight(PetGameCanvas.arrowImage);
-        int arrowW = PetGameCanvas.arrowWidth(PetGameCanvas.arrowImage);
-        int visibleLines = (height - 6 - arrowH * 2) / TextMetrics.lineHeight;
+        int arrowH = PetGameCanvas.frameHeight(PetGameCanvas.arrowImage);
+        int arrowW = PetGameCanvas.frameWidth(PetGameCanvas.arrowImage);
+        int visibleLines = (height - 6 - arrowH * 2) / Layout.lineHeight;
         if (textBox == null) {
             textBox = new TextLayout(text, width - 24,
-                    TextMetrics.lineHeight, visibleLines, TextMetrics.wrapWidth, true, PetGameCanvas.mainFont);
+                    Layout.lineHeight, visibleLines, Layout.font, true, PetGameCanvas.mainFont);
             textBox.setStyle((byte) 3, 0, 0xffffff, 0);
         }
 
@@ -105,19 +105,19 @@ public abstract class Scene {
         PetGameCanvas.drawPanel(g, absX, absY, width, height, true);
 
         // 绘制文字
-        if (textBox.lines.length < visibleLines) {
-            textBox.drawText(g, absX + 12, absY + 3 + arrowH +
-                    (height - 6 - arrowH * 2 - textBox.lines.length * TextMetrics.lineHeight) / 2);
+        if (textBox.pageData.length < visibleLines) {
+            textBox.draw(g, absX + 12, absY + 3 + arrowH +
+                    (height - 6 - arrowH * 2 - textBox.pageData.length * Layout.lineHeight) / 2);
         } else {
-            textBox.drawText(g, absX + 12, absY + 3 + arrowH +
-                    (height - 6 - arrowH * 2 - visibleLines * TextMetrics.lineHeight) / 2);
+            textBox.draw(g, absX + 12, absY + 3 + arrowH +
+                    (height - 6 - arrowH * 2 - visibleLines * Layout.lineHeight) / 2);
         }
-        if (textBox.scrollIndex > 0) {
-            PetGameCanvas.drawFramedImage(g, PetGameCanvas.arrowImage, 2, absX + (width - arrowW) / 2,
+        if (textBox.currentPage > 0) {
+            PetGameCanvas.drawFrame(g, PetGameCanvas.arrowImage, 2, absX + (width - arrowW) / 2,
                     absY + 3 + 1);
         }
-        if (textBox.scrollIndex < textBox.lineCount - 1) {
-            PetGameCanvas.drawFramedImage(g, PetGameCanvas.arrowImage, 1, absX + (width - arrowW) / 2,
+        if (textBox.currentPage < textBox.pageCount - 1) {
+            PetGameCanvas.drawFrame(g, PetGameCanvas.arrowImage, 1, absX + (width - arrowW) / 2,
                     absY + height - 3 - arrowH - 1);
         }
     }
@@ -132,7 +132,7 @@ public abstract class Scene {
 
     public final void dismissBox() {
         if (textBox != null) {
-            textBox.setState((byte) 1);
+            textBox.scroll((byte) 1);
         }
     }
 }

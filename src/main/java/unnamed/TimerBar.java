@@ -40,7 +40,7 @@ public final class TimerBar {
     }
 
     public final void draw(Graphics g, int x, int y, int width, int height, boolean border){
-        PetGameCanvas.resetClip(g);
+        PetGameCanvas.resetScreen(g);
 
         if (border) {
             int ofs = 0;

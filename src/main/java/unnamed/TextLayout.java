@@ -1,12 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * splits text into pages and handles scrolling / paging
  * when it is drawn.
  */
-public final class TextPager
+public final class TextLayout
 {
     // font used for layout and drawing
     public BitmapFont font;
@@ -28,8 +29,11 @@ public final class TextPager
     public short[][] pageData;
     public int pageCount;
     public int linesPerPage;
+    // style set by setStyle
+    public byte align;
+    public int xOffset;
 
-    public TextPager(String text, int width, int height, BitmapFont font)
+    public TextLayout(String text, int width, int height, BitmapFont font)
     {
         this.scrolling  = false;
         this.scrollStep = 1;
@@ -50,7 +54,7 @@ public final class TextPager
             pageCount++;
         }
     }
-    public TextPager(String lines[], int width, int height, BitmapFont font)
+    public TextLayout(String lines[], int width, int height, BitmapFont font)
     {
         this.scrolling  = false;
         this.scrollStep = 1;
@@ -75,6 +79,41 @@ public final class TextPager
             pageCount++;
         }
     }
+    // the form the canvas and the scenes use: rows lines a page, paged at the font's own pitch
+    public TextLayout(String text, int width, int lineHeight, int rows, Font font, boolean keepLine, BitmapFont fontTable)
+    {
+        this(text, width, rows * (fontTable.lineHeight + fontTable.lineSpacing), fontTable);
+    }
+    public TextLayout(String lines[], int width, int lineHeight, int rows, Font font, boolean keepLine, BitmapFont fontTable)
+    {
+        this(lines, width, rows * (fontTable.lineHeight + fontTable.lineSpacing), fontTable);
+    }
+
+    public void setStyle(byte align, int xOffset, int color, int unused)
+    {
+        this.align = align;
+        this.xOffset = xOffset;
+    }
+
+    public void draw(Graphics graphics, int x, int y)
+    {
+        paint(graphics, x + xOffset, y, align);
+    }
+
+    // pages with the up and down keys
+    public void scroll(byte step)
+    {
+        scrollStep = step;
+        if (KeyInput.isHeld(1))
+        {
+            scrollBack();
+        }
+        else if (KeyInput.isHeld(2))
+        {
+            scrollForward();
+        }
+    }
+
     // draws the scrolled text or the current page
     public void paint(Graphics graphics, int x, int y, int align)
     {

@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RendererFactory {
+
+    public static Renderer getRenderer(Graphics g) {
+        return new Renderer(g);
+    }
+}
