@@ -75,28 +75,24 @@ public class PetTest {
     public void statsFallEachHourAndThePetSleepsAtNight() {
         Phone phone = Phone.menu().newPet();
         PetState pet = phone.canvas.pet;
-        phone.canvas.gameState.worldTime = 999;
-        phone.frames(1);
+        phone.at(999, 1);
         assertEquals(96, pet.hunger);
         assertEquals(97, pet.cleanness);
         assertEquals(97, pet.mood);
         assertEquals(96, pet.tiredness);
 
-        phone.canvas.gameState.worldTime = 5000;
-        phone.frames(2);
+        phone.at(5000, 2);
         assertFalse(phone.canvas.gameState.isDay);
         assertEquals(4, pet.activity);
         // fire is ignored while the pet sleeps
         pet.hunger = 50;
         phone.press(Phone.FIRE);
         assertEquals(50, pet.hunger);
-        phone.canvas.gameState.worldTime = 5999;
-        phone.frames(1);
+        phone.at(5999, 1);
         assertEquals(48, pet.hunger);
         assertEquals(100, pet.tiredness);
 
-        phone.canvas.gameState.worldTime = 8000;
-        phone.frames(2);
+        phone.at(8000, 2);
         assertTrue(phone.canvas.gameState.isDay);
         assertEquals(0, pet.activity);
         assertEquals(1, pet.days);
@@ -108,17 +104,14 @@ public class PetTest {
         PetState pet = phone.canvas.pet;
         pet.hunger = 3;
         pet.score = 950;
-        phone.canvas.gameState.worldTime = 999;
-        phone.frames(1);
+        phone.at(999, 1);
         assertTrue(pet.isSick);
         assertTrue(pet.isCounting);
 
-        phone.canvas.gameState.worldTime = 8000;
-        phone.frames(1);
+        phone.at(8000, 1);
         assertEquals(1, pet.countedDays);
         assertFalse(pet.isDead);
-        phone.canvas.gameState.worldTime = 8000;
-        phone.frames(1);
+        phone.at(8000, 1);
         assertTrue(pet.isDead);
         assertEquals(3, phone.canvas.subPhase);
 

@@ -81,6 +81,12 @@ final class Phone {
         return this;
     }
 
+    /** Sets the game clock, then paints n frames */
+    Phone at(int worldTime, int n) {
+        canvas.gameState.worldTime = worldTime;
+        return frames(n);
+    }
+
     /** Presses and releases a key, with a frame in between */
     Phone press(int keyCode) {
         canvas.keyPressed(keyCode);

@@ -85,4 +85,14 @@ public class StartTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, phone.canvas.screen);
     }
+
+    @Test
+    public void hidingTheGamePausesItUntilFire() {
+        Phone phone = Phone.menu();
+        phone.canvas.hideNotify();
+        phone.frames(1);
+        assertEquals(17, phone.canvas.screen);
+        phone.press(Phone.FIRE);
+        assertEquals(3, phone.canvas.screen);
+    }
 }
