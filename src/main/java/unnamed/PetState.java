@@ -75,20 +75,25 @@ public final class PetState {
             SaveStore store = new SaveStore();
             store.openStore("pet");
             store.putString("name", petName);
-            int[] values = values();
-            for (int i = 0; i < values.length; i++) {
-                store.putString("v" + i, "" + values[i]);
-            }
+            store.putString("hunger", "" + hunger);
+            store.putString("cleanness", "" + cleanness);
+            store.putString("mood", "" + mood);
+            store.putString("tiredness", "" + tiredness);
+            store.putString("days", "" + days);
+            store.putString("isCounting", "" + (isCounting ? 1 : 0));
+            store.putString("countedDays", "" + countedDays);
+            store.putString("score", "" + score);
+            store.putString("coins", "" + coins);
+            store.putString("level", "" + level);
+            store.putString("isSick", "" + (isSick ? 1 : 0));
+            store.putString("isDead", "" + (isDead ? 1 : 0));
+            store.putString("hasPendingGift", "" + (hasPendingGift ? 1 : 0));
+            store.putString("activity", "" + activity);
+            store.putString("sleepState", "" + sleepState);
             store.save();
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private int[] values() {
-        return new int[] { hunger, cleanness, mood, tiredness, days, isCounting ? 1 : 0, countedDays,
-                score, coins, level, isSick ? 1 : 0, isDead ? 1 : 0, hasPendingGift ? 1 : 0, activity,
-                sleepState };
     }
 
     public final void load() {
@@ -96,21 +101,21 @@ public final class PetState {
             SaveStore store = new SaveStore();
             store.openStore("pet");
             petName = SaveStore.getString("name");
-            hunger = SaveStore.getInt("v0", 100);
-            cleanness = SaveStore.getInt("v1", 100);
-            mood = SaveStore.getInt("v2", 100);
-            tiredness = SaveStore.getInt("v3", 100);
-            days = SaveStore.getInt("v4", 0);
-            isCounting = SaveStore.getInt("v5", 0) == 1;
-            countedDays = SaveStore.getInt("v6", 0);
-            score = SaveStore.getInt("v7", 0);
-            coins = SaveStore.getInt("v8", 0);
-            level = SaveStore.getInt("v9", 0);
-            isSick = SaveStore.getInt("v10", 0) == 1;
-            isDead = SaveStore.getInt("v11", 0) == 1;
-            hasPendingGift = SaveStore.getInt("v12", 0) == 1;
-            activity = SaveStore.getInt("v13", 0);
-            sleepState = SaveStore.getInt("v14", 0);
+            hunger = SaveStore.getInt("hunger", 100);
+            cleanness = SaveStore.getInt("cleanness", 100);
+            mood = SaveStore.getInt("mood", 100);
+            tiredness = SaveStore.getInt("tiredness", 100);
+            days = SaveStore.getInt("days", 0);
+            isCounting = SaveStore.getInt("isCounting", 0) == 1;
+            countedDays = SaveStore.getInt("countedDays", 0);
+            score = SaveStore.getInt("score", 0);
+            coins = SaveStore.getInt("coins", 0);
+            level = SaveStore.getInt("level", 0);
+            isSick = SaveStore.getInt("isSick", 0) == 1;
+            isDead = SaveStore.getInt("isDead", 0) == 1;
+            hasPendingGift = SaveStore.getInt("hasPendingGift", 0) == 1;
+            activity = SaveStore.getInt("activity", 0);
+            sleepState = SaveStore.getInt("sleepState", 0);
             store.save();
         } catch (Exception e) {
             e.printStackTrace();
