@@ -53,8 +53,8 @@ public final class Animation {
         int startCol = 0;
         int endCol = 0;
         for (int anim = 0; anim < sheet.frameCounts.length; ++anim) {
-            for (int i = 0; i < sheet.frameCounts[animIndex]; ++i) {
-                int frameIndex2 = sheet.getFrameIndex(animIndex, frameIndex);
+            for (int i = 0; i < sheet.frameCounts[anim]; ++i) {
+                int frameIndex2 = sheet.getFrameIndex(anim, i);
                 int[] verticalExtent = sheet.getVerticalExtent(frameIndex2);
                 if (i == 0) {
                     startCol = verticalExtent[0];
@@ -64,8 +64,8 @@ public final class Animation {
                     if (startCol > verticalExtent[0]) {
                         startCol = verticalExtent[0];
                     }
-                    if (endCol < verticalExtent[0]) {
-                        endCol = verticalExtent[0];
+                    if (endCol < verticalExtent[1]) {
+                        endCol = verticalExtent[1];
                     }
                 }
             }

@@ -86,8 +86,8 @@ public final class FrameSet {
 
         for (int i = 0; i < data.length; i += 4) {
             int pieceIdx = (data[i] & 0xFFFF) << 2;
-            int pieceHeight = pieceRects[pieceIdx + 2];
-            int posY = Math.abs(data[i + 2]);
+            int pieceHeight = pieceRects[pieceIdx + 3];
+            int posY = data[i + 3];
 
             if (i == 0) {
                 top = posY;
@@ -213,7 +213,7 @@ public final class FrameSet {
 
     private static byte[] readBytes(DataInputStream stream, int len) throws Exception {
         byte[] bytes = new byte[len];
-        stream.read(bytes, 0, bytes.length);
+        stream.readFully(bytes, 0, bytes.length);
         return bytes;
     }
 

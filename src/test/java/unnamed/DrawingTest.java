@@ -1,13 +1,21 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.app.util.MIDletResourceLoader;
 
 @RunWith(PhoneRunner.class)
 public class DrawingTest {
@@ -141,5 +149,34 @@ public class DrawingTest {
             target.getRGB(rgb, 0, 1, blueAt[i][0], blueAt[i][1], 1, 1);
             assertEquals("manipulation " + manipulations[i], 0x0000FF, rgb[0] & 0xFFFFFF);
         }
+    }
+
+    @Test
+    public void animationBoundsSpanTheHeightOfEveryFrameOfEachAnimation() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // a header, one piece 4 wide and 10 high, frame 0 with it at (1, -2), frame 1 at (0, 5)
+        short[] head = { 0, 0, 0, 0, 0, 1, 0, 0, 4, 10, 2, 1, 0, 0, 1, -2, 1, 0, 0, 0, 5 };
+        for (int i = 0; i < head.length; i++) {
+            out.writeShort(head[i]);
+        }
+        // no frame bounds or anchors
+        out.write(new byte[2 * 16]);
+        // animation 0 shows frame 0, animation 1 frames 0 and 1
+        short[] animations = { 2, 1, 0, 1, 2, 0, 1, 1, 1 };
+        for (int i = 0; i < animations.length; i++) {
+            out.writeShort(animations[i]);
+        }
+        // no animation flags or offsets
+        out.write(new byte[2 + 2 * 8]);
+        final byte[] frames = bytes.toByteArray();
+        MIDletResourceLoader.classLoader = new ClassLoader(Phone.class.getClassLoader()) {
+            public InputStream getResourceAsStream(String name) {
+                return name.equals("frames.dat") ? new ByteArrayInputStream(frames) : super.getResourceAsStream(name);
+            }
+        };
+        Animation animation = new Animation("/frames.dat", "/res/bg0.png");
+        // top, height and half height of each
+        assertArrayEquals(new short[] { -2, 10, 5, -2, 17, 8 }, animation.frameBounds);
     }
 }
