@@ -69,12 +69,12 @@ public final class SoundPlayer {
     }
 
     private void loadSound(int index) {
+        InputStream is = null;
         try {
             if (soundTable[index][2] == 1) {
                 return;
             }
             // Get an input stream for the MIDI data
-            InputStream is = null;
             while ((is = getClass().getResourceAsStream(resourcePaths[soundTable[index][0]] )) == null)
             {
                 break;
@@ -107,15 +107,22 @@ public final class SoundPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
     public final void reloadSound(int index, String path) {
+        InputStream is = null;
         try {
             if (soundTable[index][2] == 1) {
                 return;
             }
-            InputStream is = null;
             while ((is = getClass().getResourceAsStream
                     ("/res/sound/" + path )) == null) {
                 break;
@@ -138,6 +145,11 @@ public final class SoundPlayer {
                 vc.setLevel(volume);
 
             } else {
+                if (singlePlayer != null) {
+                    singlePlayer.close();
+                    singlePlayer = null;
+                }
+
                 singlePlayer = Manager.createPlayer (is,
                         mimeTypes[soundTable[index][1]] );
                 singlePlayer.realize();
@@ -155,6 +167,13 @@ public final class SoundPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -78,7 +84,17 @@ public class MinigameTest {
         assertTrue(phone.canvas.pet.hasPendingGift);
         assertEquals(7, phone.canvas.subPhase);
         assertEquals(PetGameCanvas.texts[112], phone.canvas.messageText.text);
+        // loading the grown pet's music closes the player of the one before
+        final int[] closedPlayers = new int[1];
+        phone.canvas.sound.singlePlayer = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class[] { Player.class }, new InvocationHandler() {
+                    public Object invoke(Object player, Method method, Object[] args) {
+                        closedPlayers[0] += method.getName().equals("close") ? 1 : 0;
+                        return method.getName().equals("getState") ? Integer.valueOf(Player.REALIZED) : null;
+                    }
+                });
         phone.press(Phone.FIRE).until(2).until(0);
+        assertEquals(1, closedPlayers[0]);
         assertEquals(1, phone.canvas.pet.level);
         assertFalse(phone.canvas.pet.hasPendingGift);
         assertEquals(160, phone.canvas.pet.image.getWidth());
