@@ -397,7 +397,9 @@ public final class BambooScene extends Scene {
         }
 
         private void remove() {
-            scene.removeObstacle(index);
+            if (scene.obstacles[index] == this) {
+                scene.removeObstacle(index);
+            }
         }
     }
 
