@@ -120,7 +120,7 @@ public final class BambooScene extends Scene {
         }
     }
 
-    public final void reset() {
+    public final void release() {
         image       = null;
         bambooImage = null;
         bambooTopImage = null;
@@ -129,7 +129,7 @@ public final class BambooScene extends Scene {
     }
 
     //按键处理
-    public final void release() {
+    public final void handleKeys() {
         switch (state) {
             case 1:
                 if (introFlag == 0) {//游戏开始中

@@ -268,7 +268,7 @@ public final class FlyPandaScreen extends Scene
         }
     }
 
-    public void release()
+    public void handleKeys()
     {
         switch (state)
         {
@@ -375,7 +375,7 @@ public final class FlyPandaScreen extends Scene
         obstacleReach = wallHalfWidth;
     }
 
-    public void reset()
+    public void release()
     {
         pandaImage = null;
         wallImage = null;

@@ -870,7 +870,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            minigame.release();
+            minigame.handleKeys();
             return;
 
         case 3:
@@ -1952,7 +1952,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void releaseMinigame() {
         if (minigame != null) {
-            minigame.reset();
+            minigame.release();
             minigame = null;
         }
     }

@@ -31,9 +31,9 @@ public abstract class Scene {
 
     public abstract void render(Graphics g);
 
-    public abstract void reset();
-
     public abstract void release();
+
+    public abstract void handleKeys();
 
     /**
      * 设置状态
