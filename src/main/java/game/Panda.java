@@ -102,7 +102,7 @@ public class Panda extends MIDlet {
             rms.save();
 
             //换算成小时
-            canvas.gameState.stage = (int) (dif / (60 * 60 * 1000));
+            canvas.gameState.offlineHours = (int) (dif / (60 * 60 * 1000));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,10 +22,10 @@ public final class GameState {
 
     public boolean hideBackground;
 
-    public boolean stagePenaltyApplied;
+    public boolean offlinePenaltyApplied;
 
     /** Hours since the game was last left */
-    public int stage;
+    public int offlineHours;
 
     /** A minigame win earns the big reward */
     public boolean highReward;

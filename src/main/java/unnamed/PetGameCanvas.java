@@ -1593,12 +1593,12 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 loadWorld();
                 createPet();
                 pet.load();
-                if (!gameState.stagePenaltyApplied) {
-                    gameState.stagePenaltyApplied = true;
-                    if (gameState.stage >= 6) {
-                        pet.adjustHunger(-2 * (gameState.stage / 6));
-                        pet.adjustTiredness(-2 * (gameState.stage / 6));
-                        pet.adjustCleanness(-2 * (gameState.stage / 6));
+                if (!gameState.offlinePenaltyApplied) {
+                    gameState.offlinePenaltyApplied = true;
+                    if (gameState.offlineHours >= 6) {
+                        pet.adjustHunger(-2 * (gameState.offlineHours / 6));
+                        pet.adjustTiredness(-2 * (gameState.offlineHours / 6));
+                        pet.adjustCleanness(-2 * (gameState.offlineHours / 6));
                     }
                 }
                 pet.setLevel(pet.level);
