@@ -43,23 +43,23 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     /** Slot images */
     public Image[] slotImages;
 
-    /** Care button images */
-    public Image[] gb;
+    /** Minigame button images */
+    public Image[] gameButtons;
 
     /** Food images */
-    public Image[] ifs;
+    public Image[] foodImages;
 
     /** Tool images */
-    public Image[] ift;
+    public Image[] toolImages;
 
     /** Drink images */
-    public Image[] fs;
+    public Image[] drinkImages;
 
     /** Shop item images */
-    public Image[] fi;
+    public Image[] shopImages;
 
     /** Back button */
-    public Image bb;
+    public Image backButton;
 
     /** Item focus selector */
     public Image ifSelector;
@@ -77,9 +77,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     public int toolScroll;
 
-    public int careCursor;
+    public int gameCursor;
 
-    public int careScroll;
+    public int gameScroll;
 
     public int drinkCursor;
 
@@ -150,7 +150,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     public String blankName = "     ";
 
-    public Image[] skilligons;
+    public Image[] skillIcons;
 
     public int optionCursor;
 
@@ -176,7 +176,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     public static Image statusPanelCorner;
 
-    public Image skillicon;
+    public Image skillIcon;
 
     public Image[] extraIcons;
 
@@ -1017,21 +1017,21 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             case 1: {
                 int arraybb[] = drawStore(g, 2);
                 paintSlots(g, 0);
-                if (subState == 0 && gb != null) {
-                    int imgw = gb[0].getWidth();
-                    int imgh = gb[0].getHeight();
+                if (subState == 0 && gameButtons != null) {
+                    int imgw = gameButtons[0].getWidth();
+                    int imgh = gameButtons[0].getHeight();
                     int show_gb_length;
-                    if (gb.length > 3) {
+                    if (gameButtons.length > 3) {
                         show_gb_length = 3;
                     } else {
-                        show_gb_length = gb.length;
+                        show_gb_length = gameButtons.length;
                     }
-                    if (careCursor + careScroll > 0) {
+                    if (gameCursor + gameScroll > 0) {
                         drawFrame(g, arrow, 2,
                                 arraybb[0] + (imgw - frameWidth(arrow)) / 2,
                                 arraybb[1] - frameHeight(arrow) - listArrowOffset);
                     }
-                    if (careCursor + careScroll < gb.length - 1) {
+                    if (gameCursor + gameScroll < gameButtons.length - 1) {
                         drawFrame(g, arrow, 1,
                                 arraybb[0] + (imgw - frameWidth(arrow)) / 2,
                                 arraybb[1] + show_gb_length * imgh + listArrowOffset);
@@ -1057,14 +1057,14 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             case 2: {
                 int arraybb0[] = drawStore(g, 0);
                 paintSlots(g, 0);
-                if (subState == 0 && ifs != null) {
-                    int imgw = ifs[0].getWidth();
-                    int imgh = ifs[0].getHeight();
+                if (subState == 0 && foodImages != null) {
+                    int imgw = foodImages[0].getWidth();
+                    int imgh = foodImages[0].getHeight();
                     int show_ifs_length;
-                    if (ifs.length > 3) {
+                    if (foodImages.length > 3) {
                         show_ifs_length = 3;
                     } else {
-                        show_ifs_length = ifs.length;
+                        show_ifs_length = foodImages.length;
                     }
 
                     if (foodCursor + foodScroll > 0) {
@@ -1073,7 +1073,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                                 arraybb0[1] - frameHeight(arrow) - listArrowOffset);
                     }
 
-                    if (foodCursor + foodScroll < ifs.length - 1) {
+                    if (foodCursor + foodScroll < foodImages.length - 1) {
                         drawFrame(g, arrow, 1,
                                 arraybb0[0] + (imgw - frameWidth(arrow)) / 2,
                                 arraybb0[1] + show_ifs_length * imgh + listArrowOffset);
@@ -1099,14 +1099,14 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             case 3: {
                 int arrayit[] = drawStore(g, 1);
                 paintSlots(g, 0);
-                if (subState == 0 && ift != null) {
-                    int imgw = ift[0].getWidth();
-                    int imgh = ift[0].getHeight();
+                if (subState == 0 && toolImages != null) {
+                    int imgw = toolImages[0].getWidth();
+                    int imgh = toolImages[0].getHeight();
                     int show_ift_length;
-                    if (ift.length > 3) {
+                    if (toolImages.length > 3) {
                         show_ift_length = 3;
                     } else {
-                        show_ift_length = ift.length;
+                        show_ift_length = toolImages.length;
                     }
 
                     if (toolCursor + toolScroll > 0) {
@@ -1115,7 +1115,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                                 arrayit[1] - frameHeight(arrow) - listArrowOffset);
                     }
 
-                    if (toolCursor + toolScroll < ift.length - 1) {
+                    if (toolCursor + toolScroll < toolImages.length - 1) {
                         drawFrame(g, arrow, 1,
                                 arrayit[0] + (imgw - frameWidth(arrow)) / 2,
                                 arrayit[1] + show_ift_length * imgh + listArrowOffset);
@@ -1156,7 +1156,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             frame = slotImages;
             selected = slotCursor;
         } else if (row == 1) {
-            frame = fs;
+            frame = drinkImages;
             selected = drinkCursor;
         }
         if (frame != null) {
@@ -1180,7 +1180,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the pop-up column of food (0), tool (1) or care (2) items above the slot row.
+     * Draws the pop-up column of food (0), tool (1) or minigame (2) items above the slot row.
      *
      * @return the position of the topmost visible item
      */
@@ -1204,18 +1204,18 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         }
         int fSX = (128 - ieW) / 2;
         if (col == 0) {
-            dstIMGS = ifs;
+            dstIMGS = foodImages;
             selection = foodCursor;
             fcdt = foodScroll;
         } else if (col == 1) {
-            dstIMGS = ift;
+            dstIMGS = toolImages;
             selection = toolCursor;
             fcdt = toolScroll;
             fSX += tW + gap;
         } else if (col == 2) {
-            dstIMGS = gb;
-            selection = careCursor;
-            fcdt = careScroll;
+            dstIMGS = gameButtons;
+            selection = gameCursor;
+            fcdt = gameScroll;
             fSX += (tW + gap) * 2;
         }
 
@@ -1280,19 +1280,19 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            itimgl = gb.length;
+            itimgl = gameButtons.length;
             break;
 
         case 2:
-            itimgl = ifs.length;
+            itimgl = foodImages.length;
             break;
 
         case 3:
-            itimgl = ift.length;
+            itimgl = toolImages.length;
             break;
 
         case 4:
-            itimgl = fs.length;
+            itimgl = drinkImages.length;
             break;
 
         default:
@@ -1357,10 +1357,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             if (KeyInput.isHeld(1)) {
                 switch (gameState.focusedColumn) {
                 case 1:
-                    if (careCursor > 0) {
-                        careCursor--;
-                    } else if (careScroll > 0) {
-                        careScroll--;
+                    if (gameCursor > 0) {
+                        gameCursor--;
+                    } else if (gameScroll > 0) {
+                        gameScroll--;
                     }
                     break;
 
@@ -1388,10 +1388,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             if (KeyInput.isHeld(2)) {
                 switch (gameState.focusedColumn) {
                 case 1:
-                    if (careCursor < visible - 1) {
-                        careCursor++;
-                    } else if (careCursor + careScroll < itimgl - 1) {
-                        careScroll++;
+                    if (gameCursor < visible - 1) {
+                        gameCursor++;
+                    } else if (gameCursor + gameScroll < itimgl - 1) {
+                        gameScroll++;
                     }
                     break;
 
@@ -1461,21 +1461,21 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
                 case 1:
                     // the last entry is the back button
-                    if (careCursor + careScroll != gb.length - 1) {
-                        pet.applyItem((byte) (careCursor + careScroll), 1);
+                    if (gameCursor + gameScroll != gameButtons.length - 1) {
+                        pet.applyItem((byte) (gameCursor + gameScroll), 1);
                     }
                     gameState.focusedColumn = 0;
                     break;
 
                 case 2:
-                    if (foodCursor + foodScroll != ifs.length - 1) {
+                    if (foodCursor + foodScroll != foodImages.length - 1) {
                         pet.applyItem((byte) (foodCursor + foodScroll), 2);
                     }
                     gameState.focusedColumn = 0;
                     break;
 
                 case 3:
-                    if (toolCursor + toolScroll != ift.length - 1) {
+                    if (toolCursor + toolScroll != toolImages.length - 1) {
                         if (toolCursor + toolScroll != 3) {
                             pet.applyItem((byte) (toolCursor + toolScroll), 3);
                         } else {
@@ -1489,10 +1489,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 foodCursor = 0;
-                careCursor = 0;
+                gameCursor = 0;
                 toolCursor = 0;
                 foodScroll = 0;
-                careScroll = 0;
+                gameScroll = 0;
                 toolScroll = 0;
             }
         }
@@ -2259,17 +2259,17 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void loadGameSprites() {
         try {
-            bb = Image.createImage("/res/bb.png");
+            backButton = Image.createImage("/res/bb.png");
             slotImages = new Image[4];
             for (int i = 0; i < slotImages.length; i++) {
                 slotImages[i] = Image.createImage("/res/b" + i + ".png");
             }
-            gb = new Image[3];
-            for (int i = 0; i < gb.length - 1; i++) {
-                gb[i] = Image.createImage("/res/gb" + i + ".png");
+            gameButtons = new Image[3];
+            for (int i = 0; i < gameButtons.length - 1; i++) {
+                gameButtons[i] = Image.createImage("/res/gb" + i + ".png");
             }
-            // the last care entry is the back button
-            gb[gb.length - 1] = bb;
+            // the last minigame entry is the back button
+            gameButtons[gameButtons.length - 1] = backButton;
             bg = new Animation("/res/bg0.dat", "/res/bg0.png");
             ifSelector = Image.createImage("/res/ifSelector.png");
             pandaB = Image.createImage("/res/pandaB.png");
@@ -2278,17 +2278,17 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
         foodCursor = 0;
-        careCursor = 0;
+        gameCursor = 0;
         toolCursor = 0;
         foodScroll = 0;
-        careScroll = 0;
+        gameScroll = 0;
         toolScroll = 0;
         slotCursor = 0;
         drinkCursor = 0;
     }
 
     private void releaseGameSprites() {
-        bb = null;
+        backButton = null;
         if (slotImages != null) {
             for (int i = 0; i < slotImages.length; i++) {
                 slotImages[i] = null;
@@ -2296,43 +2296,43 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         }
         slotImages = null;
 
-        if (gb != null) {
-            for (int i = 0; i < gb.length; i++) {
-                gb[i] = null;
+        if (gameButtons != null) {
+            for (int i = 0; i < gameButtons.length; i++) {
+                gameButtons[i] = null;
             }
         }
-        gb = null;
+        gameButtons = null;
 
-        if (ift != null) {
-            for (int i = 0; i < ift.length; i++) {
-                ift[i] = null;
+        if (toolImages != null) {
+            for (int i = 0; i < toolImages.length; i++) {
+                toolImages[i] = null;
             }
         }
-        ift = null;
+        toolImages = null;
 
-        if (ifs != null) {
-            for (int i = 0; i < ifs.length; i++) {
-                ifs[i] = null;
+        if (foodImages != null) {
+            for (int i = 0; i < foodImages.length; i++) {
+                foodImages[i] = null;
             }
         }
-        ifs = null;
+        foodImages = null;
         bg = null;
         ifSelector = null;
         pet.release();
-        if (skilligons != null) {
-            for (int i = 0; i < skilligons.length; i++) {
-                skilligons[i] = null;
+        if (skillIcons != null) {
+            for (int i = 0; i < skillIcons.length; i++) {
+                skillIcons[i] = null;
             }
         }
-        skilligons = null;
+        skillIcons = null;
 
-        if (fi != null) {
-            for (int i = 0; i < fi.length; i++) {
-                fi[i] = null;
+        if (shopImages != null) {
+            for (int i = 0; i < shopImages.length; i++) {
+                shopImages[i] = null;
             }
         }
-        fi = null;
-        skillicon = null;
+        shopImages = null;
+        skillIcon = null;
         if (extraIcons != null) {
             for (int i = 0; i < extraIcons.length; i++) {
                 extraIcons[i] = null;
@@ -2908,9 +2908,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void paintPetStatus(Graphics g) {
         drawPopupBorder(g, renderer, popupCorner);
-        if (skillicon != null) {
-            skillicon.getWidth();
-            skillicon.getHeight();
+        if (skillIcon != null) {
+            skillIcon.getWidth();
+            skillIcon.getHeight();
         }
         int x = sum(7, 0);
         int y = sum(7, 0);
