@@ -349,13 +349,13 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 setGameMode((byte) 0);
                 return;
             }
-            int bgcolor[] = { 0x670707, 0xFE0000 };
-            g.setColor(bgcolor[splashIndex]);
+            int bgColors[] = { 0x670707, 0xFE0000 };
+            g.setColor(bgColors[splashIndex]);
             g.fillRect(0, 0, 128, 160);
             // draw logo
-            int setX = (128 - splash[splashIndex].getWidth()) / 2;
-            int setY = (160 - splash[splashIndex].getHeight()) / 2;
-            g.drawImage(splash[splashIndex], setX, setY, 0);
+            int x = (128 - splash[splashIndex].getWidth()) / 2;
+            int y = (160 - splash[splashIndex].getHeight()) / 2;
+            g.drawImage(splash[splashIndex], x, y, 0);
             if (splashTimer >= splashDuration[splashIndex]) {
                 splashIndex++;
                 splashTimer = 0;
@@ -493,31 +493,31 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 info.setStyle((byte) 3, 0, 0xFFFFFF, 0);
                 info.draw(g, 0, 12 + (120 - copyrightAnimHeight)
                         / 2 - linesHeight(info, Layout.rowHeight));
-                TextLayout tl_menu_top = new TextLayout(texts[17], 120,
+                TextLayout yesLabel = new TextLayout(texts[17], 120,
                         Layout.lineHeight, 1, Layout.font, true, mainFont);
-                tl_menu_top.setStyle((byte) 0, 0, 0xFFFFFF, 0);
-                tl_menu_top.draw(g, 4, 160 - Layout.lineHeight);
+                yesLabel.setStyle((byte) 0, 0, 0xFFFFFF, 0);
+                yesLabel.draw(g, 4, 160 - Layout.lineHeight);
 
-                TextLayout tl_info = new TextLayout(texts[18], 120,
+                TextLayout noLabel = new TextLayout(texts[18], 120,
                         Layout.lineHeight, 1, Layout.font, true, mainFont);
-                tl_info.setStyle((byte) 1, 0, 0xFFFFFF, 0);
-                tl_info.draw(g, 4, 160 - Layout.lineHeight);
+                noLabel.setStyle((byte) 1, 0, 0xFFFFFF, 0);
+                noLabel.draw(g, 4, 160 - Layout.lineHeight);
                 return;
             }
 
             case 16: {
-                TextLayout tl_menu_centre = new TextLayout(texts[85], 120,
+                TextLayout pressKey = new TextLayout(texts[85], 120,
                         Layout.rowHeight, 10, Layout.font, true, smallFont);
-                tl_menu_centre.setStyle((byte) 3, 0, 0xFFFFFF, 0);
+                pressKey.setStyle((byte) 3, 0, 0xFFFFFF, 0);
 
                 if (cover != null) {
                     g.drawImage(cover, 0, 0, 0);
                 }
                 if (showPressKey) {
                     smallFont.setClipArea(false, 0, 0, 128, 160);
-                    tl_menu_centre.draw(g, 4,
+                    pressKey.draw(g, 4,
                             160 - Layout.lineHeight
-                                    - linesHeight(tl_menu_centre,
+                                    - linesHeight(pressKey,
                                             Layout.rowHeight));
                 }
                 drawCopyRight(g);
@@ -1015,26 +1015,26 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 return;
 
             case 1: {
-                int arraybb[] = drawStore(g, 2);
+                int top[] = drawStore(g, 2);
                 paintSlots(g, 0);
                 if (subState == 0 && gameButtons != null) {
                     int imgw = gameButtons[0].getWidth();
                     int imgh = gameButtons[0].getHeight();
-                    int show_gb_length;
+                    int visible;
                     if (gameButtons.length > 3) {
-                        show_gb_length = 3;
+                        visible = 3;
                     } else {
-                        show_gb_length = gameButtons.length;
+                        visible = gameButtons.length;
                     }
                     if (gameCursor + gameScroll > 0) {
                         drawFrame(g, arrow, 2,
-                                arraybb[0] + (imgw - frameWidth(arrow)) / 2,
-                                arraybb[1] - frameHeight(arrow) - listArrowOffset);
+                                top[0] + (imgw - frameWidth(arrow)) / 2,
+                                top[1] - frameHeight(arrow) - listArrowOffset);
                     }
                     if (gameCursor + gameScroll < gameButtons.length - 1) {
                         drawFrame(g, arrow, 1,
-                                arraybb[0] + (imgw - frameWidth(arrow)) / 2,
-                                arraybb[1] + show_gb_length * imgh + listArrowOffset);
+                                top[0] + (imgw - frameWidth(arrow)) / 2,
+                                top[1] + visible * imgh + listArrowOffset);
                     }
 
                     if (listArrowUp) {
@@ -1055,28 +1055,28 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             }
 
             case 2: {
-                int arraybb0[] = drawStore(g, 0);
+                int top[] = drawStore(g, 0);
                 paintSlots(g, 0);
                 if (subState == 0 && foodImages != null) {
                     int imgw = foodImages[0].getWidth();
                     int imgh = foodImages[0].getHeight();
-                    int show_ifs_length;
+                    int visible;
                     if (foodImages.length > 3) {
-                        show_ifs_length = 3;
+                        visible = 3;
                     } else {
-                        show_ifs_length = foodImages.length;
+                        visible = foodImages.length;
                     }
 
                     if (foodCursor + foodScroll > 0) {
                         drawFrame(g, arrow, 2,
-                                arraybb0[0] + (imgw - frameWidth(arrow)) / 2,
-                                arraybb0[1] - frameHeight(arrow) - listArrowOffset);
+                                top[0] + (imgw - frameWidth(arrow)) / 2,
+                                top[1] - frameHeight(arrow) - listArrowOffset);
                     }
 
                     if (foodCursor + foodScroll < foodImages.length - 1) {
                         drawFrame(g, arrow, 1,
-                                arraybb0[0] + (imgw - frameWidth(arrow)) / 2,
-                                arraybb0[1] + show_ifs_length * imgh + listArrowOffset);
+                                top[0] + (imgw - frameWidth(arrow)) / 2,
+                                top[1] + visible * imgh + listArrowOffset);
                     }
 
                     if (listArrowUp) {
@@ -1097,28 +1097,28 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             }
 
             case 3: {
-                int arrayit[] = drawStore(g, 1);
+                int top[] = drawStore(g, 1);
                 paintSlots(g, 0);
                 if (subState == 0 && toolImages != null) {
                     int imgw = toolImages[0].getWidth();
                     int imgh = toolImages[0].getHeight();
-                    int show_ift_length;
+                    int visible;
                     if (toolImages.length > 3) {
-                        show_ift_length = 3;
+                        visible = 3;
                     } else {
-                        show_ift_length = toolImages.length;
+                        visible = toolImages.length;
                     }
 
                     if (toolCursor + toolScroll > 0) {
                         drawFrame(g, arrow, 2,
-                                arrayit[0] + (imgw - frameWidth(arrow)) / 2,
-                                arrayit[1] - frameHeight(arrow) - listArrowOffset);
+                                top[0] + (imgw - frameWidth(arrow)) / 2,
+                                top[1] - frameHeight(arrow) - listArrowOffset);
                     }
 
                     if (toolCursor + toolScroll < toolImages.length - 1) {
                         drawFrame(g, arrow, 1,
-                                arrayit[0] + (imgw - frameWidth(arrow)) / 2,
-                                arrayit[1] + show_ift_length * imgh + listArrowOffset);
+                                top[0] + (imgw - frameWidth(arrow)) / 2,
+                                top[1] + visible * imgh + listArrowOffset);
                     }
 
                     if (listArrowUp) {
@@ -1150,31 +1150,31 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     /** Draws the bottom row of slot (row 0) or drink (row 1) images */
     private void paintSlots(Graphics g, int row) {
-        Image[] frame = null;
+        Image[] images = null;
         int selected = 0;
         if (row == 0) {
-            frame = slotImages;
+            images = slotImages;
             selected = slotCursor;
         } else if (row == 1) {
-            frame = drinkImages;
+            images = drinkImages;
             selected = drinkCursor;
         }
-        if (frame != null) {
-            int numE = frame.length;
-            int tW = frame[0].getWidth();
-            int tH = frame[0].getHeight();
-            int gap = tW / 2;
-            int x = (128 - (tW * numE + gap * (numE - 1))) / 2;
-            int y = sum(160 - tH - tH / 4, 0);
-            for (int i = 0; i < numE; i++) {
+        if (images != null) {
+            int count = images.length;
+            int width = images[0].getWidth();
+            int height = images[0].getHeight();
+            int gap = width / 2;
+            int x = (128 - (width * count + gap * (count - 1))) / 2;
+            int y = sum(160 - height - height / 4, 0);
+            for (int i = 0; i < count; i++) {
                 resetScreen(g);
                 if (i == selected && ifSelector != null) {
                     g.drawImage(ifSelector,
-                            x - (ifSelector.getWidth() - tW) / 2,
-                            y - (ifSelector.getHeight() - tH) / 2, 0);
+                            x - (ifSelector.getWidth() - width) / 2,
+                            y - (ifSelector.getHeight() - height) / 2, 0);
                 }
-                g.drawImage(frame[i], x, y, 0);
-                x += tW + gap;
+                g.drawImage(images[i], x, y, 0);
+                x += width + gap;
             }
         }
     }
@@ -1186,58 +1186,58 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     private int[] drawStore(Graphics g, int col) {
         resetScreen(g);
-        Image dstIMGS[] = null;
+        Image items[] = null;
         int selection = 0;
-        int fcdt = 0;
-        int tW = 0;
-        int tH = 0;
+        int scroll = 0;
+        int slotW = 0;
+        int slotH = 0;
         int gap = 0;
-        int ieW = 0;
-        int temx[] = new int[2];
+        int rowWidth = 0;
+        int top[] = new int[2];
 
         if (slotImages != null) {
-            int ie = slotImages.length;
-            tW = slotImages[0].getWidth();
-            tH = slotImages[0].getHeight();
-            gap = tW / 2;
-            ieW = tW * ie + gap * (ie - 1);
+            int slotCount = slotImages.length;
+            slotW = slotImages[0].getWidth();
+            slotH = slotImages[0].getHeight();
+            gap = slotW / 2;
+            rowWidth = slotW * slotCount + gap * (slotCount - 1);
         }
-        int fSX = (128 - ieW) / 2;
+        int slotX = (128 - rowWidth) / 2;
         if (col == 0) {
-            dstIMGS = foodImages;
+            items = foodImages;
             selection = foodCursor;
-            fcdt = foodScroll;
+            scroll = foodScroll;
         } else if (col == 1) {
-            dstIMGS = toolImages;
+            items = toolImages;
             selection = toolCursor;
-            fcdt = toolScroll;
-            fSX += tW + gap;
+            scroll = toolScroll;
+            slotX += slotW + gap;
         } else if (col == 2) {
-            dstIMGS = gameButtons;
+            items = gameButtons;
             selection = gameCursor;
-            fcdt = gameScroll;
-            fSX += (tW + gap) * 2;
+            scroll = gameScroll;
+            slotX += (slotW + gap) * 2;
         }
 
-        if (dstIMGS != null) {
-            int ieGS = dstIMGS.length;
-            int temp = dstIMGS[0].getWidth();
-            int temp2 = dstIMGS[0].getHeight();
+        if (items != null) {
+            int itemCount = items.length;
+            int itemW = items[0].getWidth();
+            int itemH = items[0].getHeight();
 
             // center the item column on its slot
-            int itemX = fSX - (temp - tW) / 2;
-            int fSY = sum(160 - tH - tH / 4, 0);
+            int itemX = slotX - (itemW - slotW) / 2;
+            int bottom = sum(160 - slotH - slotH / 4, 0);
             if (ifSelector != null) {
-                fSY -= (ifSelector.getHeight() - tH) / 2;
+                bottom -= (ifSelector.getHeight() - slotH) / 2;
             }
-            int endLines;
-            if (ieGS > 3) {
-                endLines = 3;
+            int visible;
+            if (itemCount > 3) {
+                visible = 3;
             } else {
-                endLines = ieGS;
+                visible = itemCount;
             }
 
-            for (int j = 0; j < endLines; j++) {
+            for (int j = 0; j < visible; j++) {
                 switch (subState) {
                 case 0:
                     if (j == selection) {
@@ -1246,20 +1246,20 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                         g.setColor(0x003950);
                     }
                     if (gameState.focusedColumn != 0) {
-                        g.fillRect(itemX, fSY - (endLines - j) * temp2, temp,
-                                temp2);
-                        g.drawImage(dstIMGS[fcdt + j], itemX, fSY
-                                - (endLines - j) * temp2, 0);
+                        g.fillRect(itemX, bottom - (visible - j) * itemH, itemW,
+                                itemH);
+                        g.drawImage(items[scroll + j], itemX, bottom
+                                - (visible - j) * itemH, 0);
                         if (j == selection) {
-                            g.drawImage(ifSubselector, itemX + (temp - ifSubselector.getWidth()) / 2,
-                                    fSY - (endLines - j) * temp2 + (temp2 - ifSubselector.getHeight())
+                            g.drawImage(ifSubselector, itemX + (itemW - ifSubselector.getWidth()) / 2,
+                                    bottom - (visible - j) * itemH + (itemH - ifSubselector.getHeight())
                                             / 2 + 1, 0);
                         }
                     }
 
                     if (j == 0) {
-                        temx[0] = itemX;
-                        temx[1] = fSY - (endLines - j) * temp2;
+                        top[0] = itemX;
+                        top[1] = bottom - (visible - j) * itemH;
                     }
                     break;
 
@@ -1268,31 +1268,31 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return temx;
+        return top;
     }
 
     private void handleSelection() {
-        int itimgl = 0;
+        int itemCount = 0;
 
         switch (gameState.focusedColumn) {
         case 0:
-            itimgl = slotImages.length;
+            itemCount = slotImages.length;
             break;
 
         case 1:
-            itimgl = gameButtons.length;
+            itemCount = gameButtons.length;
             break;
 
         case 2:
-            itimgl = foodImages.length;
+            itemCount = foodImages.length;
             break;
 
         case 3:
-            itimgl = toolImages.length;
+            itemCount = toolImages.length;
             break;
 
         case 4:
-            itimgl = drinkImages.length;
+            itemCount = drinkImages.length;
             break;
 
         default:
@@ -1300,16 +1300,16 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         }
         if (subState == 0) {
             int visible;
-            if (itimgl > 3) {
+            if (itemCount > 3) {
                 visible = 3;
             } else {
-                visible = itimgl;
+                visible = itemCount;
             }
 
             if (KeyInput.isHeld(8)) {
                 switch (gameState.focusedColumn) {
                 case 0:
-                    if (slotCursor < itimgl - 1) {
+                    if (slotCursor < itemCount - 1) {
                         slotCursor++;
                     } else {
                         slotCursor = 0;
@@ -1317,7 +1317,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 4:
-                    if (drinkCursor < itimgl - 1) {
+                    if (drinkCursor < itemCount - 1) {
                         drinkCursor++;
                     } else {
                         drinkCursor = 0;
@@ -1336,7 +1336,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     if (slotCursor > 0) {
                         slotCursor--;
                     } else {
-                        slotCursor = itimgl - 1;
+                        slotCursor = itemCount - 1;
                     }
                     break;
 
@@ -1344,7 +1344,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     if (drinkCursor > 0) {
                         drinkCursor--;
                     } else {
-                        drinkCursor = itimgl - 1;
+                        drinkCursor = itemCount - 1;
                     }
                     break;
 
@@ -1390,7 +1390,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 case 1:
                     if (gameCursor < visible - 1) {
                         gameCursor++;
-                    } else if (gameCursor + gameScroll < itimgl - 1) {
+                    } else if (gameCursor + gameScroll < itemCount - 1) {
                         gameScroll++;
                     }
                     break;
@@ -1398,7 +1398,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 case 2:
                     if (foodCursor < visible - 1) {
                         foodCursor++;
-                    } else if (foodCursor + foodScroll < itimgl - 1) {
+                    } else if (foodCursor + foodScroll < itemCount - 1) {
                         foodScroll++;
                     }
                     break;
@@ -1406,7 +1406,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 case 3:
                     if (toolCursor < visible - 1) {
                         toolCursor++;
-                    } else if (toolCursor + toolScroll < itimgl - 1) {
+                    } else if (toolCursor + toolScroll < itemCount - 1) {
                         toolScroll++;
                     }
                     break;
@@ -2013,15 +2013,15 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     /**
      * @param text
-     * @param font_table
+     * @param fontTable
      * @param font
      * @return
      */
-    public static int textWidth(String text, BitmapFont font_table,
+    public static int textWidth(String text, BitmapFont fontTable,
                                 Font font) {
         int w = 0;
-        if (font_table != null) {
-            w = font_table.measure(text.toCharArray());
+        if (fontTable != null) {
+            w = fontTable.measure(text.toCharArray());
         } else if (font != null) {
             w = font.stringWidth(text);
         }
@@ -2365,31 +2365,31 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     private void drawEnterName(Graphics g) {
         clearToMenuColor(g);
-        TextLayout text_2 = new TextLayout(texts[87], 128,
+        TextLayout title = new TextLayout(texts[87], 128,
                 Layout.rowHeight, 1, Layout.font, true, smallFont);
-        text_2.setStyle((byte) 3, 0, 0xFFFFFF, 0);
-        text_2.draw(g, 0, 12 + Layout.rowHeight);
+        title.setStyle((byte) 3, 0, 0xFFFFFF, 0);
+        title.draw(g, 0, 12 + Layout.rowHeight);
 
         int offset = 0;
-        int baseX = textWidth("W", mainFont, Layout.font);
+        int charW = textWidth("W", mainFont, Layout.font);
         int arrowW = frameWidth(arrowImage);
         int arrowH = frameHeight(arrowImage);
-        int startX = (128 - nameBuffer.length() * baseX - (nameBuffer.length() - 1) * 7) / 2;
-        int levely = 12 + (120 - (Layout.rowHeight + arrowH * 2)) / 2;
+        int startX = (128 - nameBuffer.length() * charW - (nameBuffer.length() - 1) * 7) / 2;
+        int rowY = 12 + (120 - (Layout.rowHeight + arrowH * 2)) / 2;
         for (int i = 0; i < nameBuffer.length(); i++) {
             drawTextLabel(g, String.valueOf(nameBuffer.charAt(i)),
-                    startX + offset, levely + arrowH, 0, baseX, 1, Layout.font, (byte) 0,
+                    startX + offset, rowY + arrowH, 0, charW, 1, Layout.font, (byte) 0,
                     true, mainFont);
             if (i == nameCursor) {
-                drawFrame(g, arrowImage, 2, startX + offset - (arrowW - baseX) / 2 - 2, levely);
-                drawFrame(g, arrowImage, 1, startX + offset - (arrowW - baseX) / 2 - 2,
-                        levely + arrowH + Layout.lineHeight - 2);
+                drawFrame(g, arrowImage, 2, startX + offset - (arrowW - charW) / 2 - 2, rowY);
+                drawFrame(g, arrowImage, 1, startX + offset - (arrowW - charW) / 2 - 2,
+                        rowY + arrowH + Layout.lineHeight - 2);
             }
-            offset += baseX + 7;
+            offset += charW + 7;
         }
         resetScreen(g);
-        drawSeparator(g, startX, levely + arrowH * 2 + Layout.lineHeight,
-                nameBuffer.length() * baseX + (nameBuffer.length() - 1) * 7);
+        drawSeparator(g, startX, rowY + arrowH * 2 + Layout.lineHeight,
+                nameBuffer.length() * charW + (nameBuffer.length() - 1) * 7);
 
         if (!nameBuffer.toString().equals(blankName)) {
             drawSoftKeys(g, softKeyImage, 0, 128 - buttonHalfWidth(softKeyImage), 160 - buttonHeight(softKeyImage) - 1);
@@ -2465,31 +2465,31 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     /**
      * Draws the left and/or right soft key; a negative value hides that key.
      */
-    private static void drawSoftKeys(Graphics g, Image s_ob, int leftsoff,
-                                     int rightsoff, int firstY) {
+    private static void drawSoftKeys(Graphics g, Image image, int leftX,
+                                     int rightX, int firstY) {
         boolean show_OK = true;
         boolean show_BACK = true;
 
-        if (leftsoff < 0) {
+        if (leftX < 0) {
             show_OK = false;
         }
-        if (rightsoff < 0) {
+        if (rightX < 0) {
             show_BACK = false;
         }
 
-        int w = 128 - buttonHalfWidth(s_ob);
-        if (s_ob != null) {
-            int gab = s_ob.getWidth() / 2;
-            int img_h = s_ob.getHeight();
+        int w = 128 - buttonHalfWidth(image);
+        if (image != null) {
+            int halfWidth = image.getWidth() / 2;
+            int height = image.getHeight();
 
             if (show_OK) {
-                g.setClip(0, firstY, gab, img_h);
-                g.drawImage(s_ob, 0, firstY, 0);
+                g.setClip(0, firstY, halfWidth, height);
+                g.drawImage(image, 0, firstY, 0);
             }
 
             if (show_BACK) {
-                g.setClip(w, firstY, gab, img_h);
-                g.drawImage(s_ob, w - gab, firstY, 0);
+                g.setClip(w, firstY, halfWidth, height);
+                g.drawImage(image, w - halfWidth, firstY, 0);
             }
         }
     }
@@ -2566,26 +2566,26 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     private void drawOption(Graphics g) {
         drawPopupBorder(g, renderer, popupCorner);
         drawPanel(g, 21, 20, 85, 120, false);
-        int ie = textsFor(MenuText.optionMenu).length;
-        int y = 23 + (114 - (ie + ie - 1) * Layout.ascent) / 2;
-        for (int i = 0; i < ie; i++) {
-            TextLayout itemlayout;
-            int ss;
+        int count = textsFor(MenuText.optionMenu).length;
+        int y = 23 + (114 - (count + count - 1) * Layout.ascent) / 2;
+        for (int i = 0; i < count; i++) {
+            TextLayout itemLayout;
+            int labelWidth;
             if (i != 1) {
-                itemlayout = new TextLayout(textsFor(MenuText.optionMenu)[i], 79,
+                itemLayout = new TextLayout(textsFor(MenuText.optionMenu)[i], 79,
                         Layout.ascent, 1, Layout.font, true, mainFont);
-                ss = textWidth(textsFor(MenuText.optionMenu)[i], mainFont, Layout.font);
+                labelWidth = textWidth(textsFor(MenuText.optionMenu)[i], mainFont, Layout.font);
             } else {
-                itemlayout = new TextLayout(textsFor(MenuText.optionMenu)[i] + ": "
+                itemLayout = new TextLayout(textsFor(MenuText.optionMenu)[i] + ": "
                         + (enableSound ? texts[12] : texts[13]), 79,
                         Layout.ascent, 1, Layout.font, true, mainFont);
-                ss = textWidth(textsFor(MenuText.optionMenu)[i] + ": "
+                labelWidth = textWidth(textsFor(MenuText.optionMenu)[i] + ": "
                         + (enableSound ? texts[12] : texts[13]), mainFont,
                         Layout.font);
             }
 
-            itemlayout.setStyle((byte) 3, 0, 0xFFFFFF, 0);
-            int itemW = ss * 3 / 2;
+            itemLayout.setStyle((byte) 3, 0, 0xFFFFFF, 0);
+            int itemW = labelWidth * 3 / 2;
             if (itemW < 35) {
                 itemW = 35;
             }
@@ -2594,7 +2594,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                         y - (Layout.ascent * 2 - Layout.ascent) / 2,
                         itemW, Layout.ascent * 2);
             }
-            itemlayout.draw(g, 24, y);
+            itemLayout.draw(g, 24, y);
             y += Layout.ascent * 2;
         }
 
@@ -2844,10 +2844,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         }
 
         drawPanel(g, 21, 40, 85, 80, false);
-        TextLayout label_tl = new TextLayout(label, 73, Layout.lineHeight, 74 / Layout.lineHeight,
+        TextLayout labelLayout = new TextLayout(label, 73, Layout.lineHeight, 74 / Layout.lineHeight,
                 Layout.font, true, mainFont);
-        label_tl.setStyle((byte) 3, 0, 0xFFFFFF, 0);
-        label_tl.draw(g, 27, 43 + (74 - linesHeight(label_tl, Layout.lineHeight)) / 2);
+        labelLayout.setStyle((byte) 3, 0, 0xFFFFFF, 0);
+        labelLayout.draw(g, 27, 43 + (74 - linesHeight(labelLayout, Layout.lineHeight)) / 2);
         drawSoftKeys(g, softKeyImage, 0, 128 - buttonHalfWidth(softKeyImage), 160 - buttonHeight(softKeyImage));
     }
 
@@ -2935,8 +2935,8 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         textLine.setStyle((byte) 0, 0, 0xFFFFFF, 0);
         textLine.draw(g, initialX, initialY);
 
-        int itsFoodSpa = Layout.ascent / 2;
-        int statY = 53 + (100 - (Layout.lineHeight * 3 + itsFoodSpa * 3 + Layout.lineHeight)) / 2;
+        int barGap = Layout.ascent / 2;
+        int statY = 53 + (100 - (Layout.lineHeight * 3 + barGap * 3 + Layout.lineHeight)) / 2;
 
         textLine = new TextLayout(texts[90] + ": "
                 + pet.hunger + "%", 114, Layout.lineHeight, 1, Layout.font, true,
@@ -2945,7 +2945,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         textLine.draw(g, 21, statY);
         statY += Layout.lineHeight;
         drawStatBar(g, 21, statY, 85, pet.hunger);
-        statY += Layout.lineHeight / 2 + itsFoodSpa;
+        statY += Layout.lineHeight / 2 + barGap;
 
         textLine = new TextLayout(texts[92] + ": "
                 + pet.tiredness + "%", 114, Layout.lineHeight, 1, Layout.font,
@@ -2954,7 +2954,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         textLine.draw(g, 21, statY);
         statY += Layout.lineHeight;
         drawStatBar(g, 21, statY, 85, pet.tiredness);
-        statY += Layout.lineHeight / 2 + itsFoodSpa;
+        statY += Layout.lineHeight / 2 + barGap;
 
         textLine = new TextLayout(texts[89] + ": "
                 + pet.mood + "%", 114, Layout.lineHeight, 1, Layout.font, true,
@@ -3293,11 +3293,11 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showMessage(String str_message) {
+    private void showMessage(String message) {
         subPhase = 7;
         int arrowH = frameHeight(arrowImage);
         messageRows = (76 - arrowH * 2) / Layout.lineHeight;
-        messageText = new TextLayout(str_message, 110, Layout.lineHeight, messageRows,
+        messageText = new TextLayout(message, 110, Layout.lineHeight, messageRows,
                 Layout.font, true, mainFont);
         messageText.setStyle((byte) 3, 0, 0xFFFFFF, 0);
     }
