@@ -92,8 +92,7 @@ public class Panda extends MIDlet {
 
             //打开数据存储
             rms.openStore("time");
-            String value = null;
-            value = SaveStore.getString("quitingTime");
+            String value = SaveStore.getString("quitingTime");
 
             if (value != null) {
                 dif = System.currentTimeMillis() - Long.parseLong(value);

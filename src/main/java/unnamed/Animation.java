@@ -35,9 +35,6 @@ public final class Animation {
             dataInputStream.close();
             sheet.sheet = Image.createImage(iS);
 
-            int imgw = sheet.sheet.getWidth();
-            int imgh = sheet.sheet.getHeight();
-
             computeBounds();
             animIndex = -1;
             setAnimation(0);
@@ -47,7 +44,6 @@ public final class Animation {
     }
 
     private void computeBounds() {
-        int frameI = 0;
         int m1 = 0;
         frameBounds = new short[sheet.frameCounts.length * 3];
         int startCol = 0;

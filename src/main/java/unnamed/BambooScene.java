@@ -88,9 +88,6 @@ public final class BambooScene extends Scene {
                 switch (outroFlag) {
                     case 1:
                     case 0:
-                        int x = 0;
-                        int y = 0;
-
                         drawTextBox(g, PetGameCanvas.texts[105], 16, 27, 96, 106);
                         break;
                 }
@@ -102,9 +99,6 @@ public final class BambooScene extends Scene {
 
                         PetGameCanvas.resetScreen(g);
                         //WELL DONE GREAT JOB!
-                        int x = 0;
-                        int y = 0;
-
                         //成功
                         if (wasShown) {
                             drawTextBox(g, PetGameCanvas.texts[101], 21, 53, 85, 53);

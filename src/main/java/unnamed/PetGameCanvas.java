@@ -2068,7 +2068,6 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             cover = Image.createImage("/res/cover.png");
             logo = Image.createImage("/res/gameTitle.png");
             titleHeight = logo.getHeight();
-            logo.getWidth();
             SaveStore store = new SaveStore();
             store.openStore("ownPet");
             if (SaveStore.getInt("own", 0) == 0) {
@@ -2908,10 +2907,6 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void paintPetStatus(Graphics g) {
         drawPopupBorder(g, renderer, popupCorner);
-        if (skillIcon != null) {
-            skillIcon.getWidth();
-            skillIcon.getHeight();
-        }
         int x = sum(7, 0);
         int y = sum(7, 0);
 

@@ -75,10 +75,7 @@ public final class SoundPlayer {
                 return;
             }
             // Get an input stream for the MIDI data
-            while ((is = getClass().getResourceAsStream(resourcePaths[soundTable[index][0]] )) == null)
-            {
-                break;
-            }
+            is = getClass().getResourceAsStream(resourcePaths[soundTable[index][0]]);
 
             if (is == null)
                 return;
@@ -123,10 +120,7 @@ public final class SoundPlayer {
             if (soundTable[index][2] == 1) {
                 return;
             }
-            while ((is = getClass().getResourceAsStream
-                    ("/res/sound/" + path )) == null) {
-                break;
-            }
+            is = getClass().getResourceAsStream("/res/sound/" + path);
             if (is == null)
                 return;
 
@@ -341,9 +335,7 @@ public final class SoundPlayer {
             return;
         }
         
-        int i = 0;
-        
-        for (i = 0; i < soundTable.length; i++) {
+        for (int i = 0; i < soundTable.length; i++) {
             releaseSound(i);
         }
     }
@@ -369,8 +361,7 @@ public final class SoundPlayer {
     public final void replay() {
         try {
             // delay
-            Thread t = Thread.currentThread();
-            t.sleep(1000);
+            Thread.sleep(1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
