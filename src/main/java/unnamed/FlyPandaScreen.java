@@ -228,16 +228,16 @@ public final class FlyPandaScreen extends Scene
                                     // playing
                                     subState = 2;
                                     // initializations
-                                    FlyPandaScreen.this.tickTimer(targetScore);
+                                    tickTimer(targetScore);
                                 }
                                 break;
                             // playing
                             case 2:
                                 updateObstacles();
                                 movePanda();
-                                if (FlyPandaScreen.this.timer.tick() == true)
+                                if (timer.tick())
                                 {
-                                    FlyPandaScreen.this.enter(true);
+                                    enter(true);
                                 }
                                 if (hitFlash)
                                 {
@@ -430,11 +430,11 @@ public final class FlyPandaScreen extends Scene
                 topSide = !topSide;
                 if (topSide)
                 {
-                    obstacles[i] = new Obstacle(this, this, i, TOP_OBSTACLE, x + 2);
+                    obstacles[i] = new Obstacle(this, i, TOP_OBSTACLE, x + 2);
                 }
                 else
                 {
-                    obstacles[i] = new Obstacle(this, this, i, BOTTOM_OBSTACLE, x + 2);
+                    obstacles[i] = new Obstacle(this, i, BOTTOM_OBSTACLE, x + 2);
                 }
                 return;
             }

@@ -139,8 +139,8 @@ public final class FrameSet {
                 drawY += data[i + 3];
             }
 
-            int offX = drawX - (flipPieceX ? srcW : (short) 0);
-            int offY = drawY - (flipPieceY ? srcH : (short) 0);
+            int offX = drawX - (flipPieceX ? srcW : 0);
+            int offY = drawY - (flipPieceY ? srcH : 0);
 
             int modeFlag = flipBits(flipPieceX, flipPieceY);
             drawPiece(g, srcX, srcY, srcW, srcH, modeFlag, offX, offY);

@@ -30,7 +30,7 @@ public final class Obstacle
 
     public int x, y;
 
-    public Obstacle(final FlyPandaScreen outer, final FlyPandaScreen owner, final int index, byte kind, final int x)
+    public Obstacle(final FlyPandaScreen owner, final int index, byte kind, final int x)
     {
         this.owner = owner;
         this.kind  = kind;

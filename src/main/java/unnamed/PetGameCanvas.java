@@ -296,7 +296,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             if ((mainFont == null) && (smallFont == null)) {
                 mainFont = new BitmapFont(
                         new DataInputStream(this.getClass().getResourceAsStream(
-                                "/res/font.ssf")), (int[][]) null);
+                                "/res/font.ssf")), null);
                 Layout.lineHeight = mainFont.ascent + mainFont.descent;
                 Layout.ascent = mainFont.ascent;
                 smallFont = mainFont;

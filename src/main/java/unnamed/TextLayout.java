@@ -43,7 +43,7 @@ public final class TextLayout
         this.width = width;
         this.height = height;
         // wrap the text into lines
-        pageData = (short[][]) this.font.wrapText(this.text, width);
+        pageData = this.font.wrapText(this.text, width);
         // calculate max lines to display on the display window based on
         // the font size
         linesPerPage = height / (this.font.lineHeight + this.font.lineSpacing);
@@ -68,7 +68,7 @@ public final class TextLayout
         this.width = width;
         this.height = height;
         // wrap the text into lines
-        pageData = (short[][]) this.font.wrapText(this.text, width);
+        pageData = this.font.wrapText(this.text, width);
         // calculate max lines to display on the display window based on
         // the font size
         linesPerPage = height / (this.font.lineHeight + this.font.lineSpacing);
