@@ -24,16 +24,16 @@ public final class Animation {
     public boolean[] flipped;
     public short[] frameBounds;
 
-    public Animation(String fS, String iS) {
+    public Animation(String framesPath, String imagePath) {
         loopsLeft = -1;
         flipped = new boolean[4];
         try {
         	sheet = new FrameSet();
             DataInputStream dataInputStream = new
-                DataInputStream(fS.getClass().getResourceAsStream(fS));
+                DataInputStream(framesPath.getClass().getResourceAsStream(framesPath));
             sheet.load(dataInputStream);
             dataInputStream.close();
-            sheet.sheet = Image.createImage(iS);
+            sheet.sheet = Image.createImage(imagePath);
 
             computeBounds();
             animIndex = -1;
@@ -44,31 +44,31 @@ public final class Animation {
     }
 
     private void computeBounds() {
-        int m1 = 0;
+        int offset = 0;
         frameBounds = new short[sheet.frameCounts.length * 3];
-        int startCol = 0;
-        int endCol = 0;
+        int top = 0;
+        int bottom = 0;
         for (int anim = 0; anim < sheet.frameCounts.length; ++anim) {
             for (int i = 0; i < sheet.frameCounts[anim]; ++i) {
-                int frameIndex2 = sheet.getFrameIndex(anim, i);
-                int[] verticalExtent = sheet.getVerticalExtent(frameIndex2);
+                int frame = sheet.getFrameIndex(anim, i);
+                int[] verticalExtent = sheet.getVerticalExtent(frame);
                 if (i == 0) {
-                    startCol = verticalExtent[0];
-                    endCol = verticalExtent[1];
+                    top = verticalExtent[0];
+                    bottom = verticalExtent[1];
                 }
                 else {
-                    if (startCol > verticalExtent[0]) {
-                        startCol = verticalExtent[0];
+                    if (top > verticalExtent[0]) {
+                        top = verticalExtent[0];
                     }
-                    if (endCol < verticalExtent[1]) {
-                        endCol = verticalExtent[1];
+                    if (bottom < verticalExtent[1]) {
+                        bottom = verticalExtent[1];
                     }
                 }
             }
-            frameBounds[m1 + 0] = (short) startCol;
-            frameBounds[m1 + 1] = (short) (endCol - startCol);
-            frameBounds[m1 + 2] = (short) (frameBounds[m1 + 1] >> 1);
-            m1 += 3;
+            frameBounds[offset] = (short) top;
+            frameBounds[offset + 1] = (short) (bottom - top);
+            frameBounds[offset + 2] = (short) (frameBounds[offset + 1] >> 1);
+            offset += 3;
         }
     }
 

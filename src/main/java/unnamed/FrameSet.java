@@ -161,7 +161,7 @@ public final class FrameSet {
         return 3;
     }
 
-    private void drawPiece(Graphics g, int srcX, int srcY, int srcW, int srcH, int modeFlag, int tempPx, int tempPy) {
+    private void drawPiece(Graphics g, int srcX, int srcY, int srcW, int srcH, int modeFlag, int x, int y) {
         if (g == null) {
             return;
         }
@@ -174,10 +174,10 @@ public final class FrameSet {
         int cx, cy, cw, ch;
 
         if (modeFlag == 0) {
-            cx = Math.max(tempPx, curClipX);
-            cy = Math.max(tempPy, curClipY);
-            int cx2 = Math.min(tempPx + srcW, curClipX + clipWidth);
-            int cy2 = Math.min(tempPy + srcH, curClipY + clipHeight);
+            cx = Math.max(x, curClipX);
+            cy = Math.max(y, curClipY);
+            int cx2 = Math.min(x + srcW, curClipX + clipWidth);
+            int cy2 = Math.min(y + srcH, curClipY + clipHeight);
             cw = cx2 - cx;
             ch = cy2 - cy;
         } else {
@@ -192,19 +192,19 @@ public final class FrameSet {
 
         switch (modeFlag) {
             case 0:
-                g.drawImage(sheet, tempPx - srcX, tempPy - srcY, 0);
+                g.drawImage(sheet, x - srcX, y - srcY, 0);
                 break;
             case 1:
                 r.setSourceRect(srcX, srcY, srcW, srcH);
-                r.drawImage(sheet, tempPx, tempPy, 16384);
+                r.drawImage(sheet, x, y, 16384);
                 break;
             case 2:
                 r.setSourceRect(srcX, srcY, srcW, srcH);
-                r.drawImage(sheet, tempPx, tempPy, 8192);
+                r.drawImage(sheet, x, y, 8192);
                 break;
             case 3:
                 r.setSourceRect(srcX, srcY, srcW, srcH);
-                r.drawImage(sheet, tempPx, tempPy, 180);
+                r.drawImage(sheet, x, y, 180);
                 break;
         }
 
