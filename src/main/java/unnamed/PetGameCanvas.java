@@ -3302,7 +3302,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         if (font != null) {
             font.setClipArea(true, x + font.measure("W".toCharArray()), y,
                     w - font.measure("W".toCharArray()) * 2, h);
-            font.drawString(g, text, x - scrollOffset, y, 20);
+            font.drawString(g, text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
         }
         if (scrollOffset < textWidth(text, font, Layout.font)) {
             scrollOffset++;
