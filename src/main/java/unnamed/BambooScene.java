@@ -32,13 +32,13 @@ public final class BambooScene extends Scene {
     public final void update() {
         switch (state) {
             case 0:
-                if (outroFlag == 1) {
-                    outroFlag = 0;
+                if (helpFlag == 1) {
+                    helpFlag = 0;
                 }
                 break;
             case 1:
             	//游戏开始
-                if (introFlag == 0) {
+                if (playFlag == 0) {
                     tickCounter++;
                     if (tickCounter % spawnInterval == 0) {
                         spawnObstacle();
@@ -60,10 +60,10 @@ public final class BambooScene extends Scene {
 
         switch (state) {
             case 1:
-                switch (introFlag) {
+                switch (playFlag) {
                     case 1:
                         drawPet(g);
-                        introFlag = 0;
+                        playFlag = 0;
                         tickTimer(2000);
                         timer.addTime(-timer.max>>1);
                         break;
@@ -85,7 +85,7 @@ public final class BambooScene extends Scene {
                 }
                 break;
             case 0:
-                switch (outroFlag) {
+                switch (helpFlag) {
                     case 1:
                     case 0:
                         drawTextBox(g, PetGameCanvas.texts[105], 16, 27, 96, 106);
@@ -93,14 +93,14 @@ public final class BambooScene extends Scene {
                 }
                 break;
             case 2:
-                switch (waitFlag) { //跳过
+                switch (resultFlag) { //跳过
                     case 0:
                         drawPet(g);
 
                         PetGameCanvas.resetScreen(g);
                         //WELL DONE GREAT JOB!
                         //成功
-                        if (wasShown) {
+                        if (won) {
                             drawTextBox(g, PetGameCanvas.texts[101], 21, 53, 85, 53);
                         }
                         //没有成功
@@ -126,7 +126,7 @@ public final class BambooScene extends Scene {
     public final void handleKeys() {
         switch (state) {
             case 1:
-                if (introFlag == 0) {//游戏开始中
+                if (playFlag == 0) {//游戏开始中
                 	//游戏开始, 按下左右按键的动作
                     if (KeyInput.isHeld(8)) {//右移
                     	if (petFrame < 4){
@@ -147,7 +147,7 @@ public final class BambooScene extends Scene {
                 }
                 break;
             case 0:
-                if (outroFlag == 0) {
+                if (helpFlag == 0) {
                 	//游戏继续
                     if (KeyInput.isHeld(1048576)) {
                     	setState((byte) 1);
@@ -159,9 +159,9 @@ public final class BambooScene extends Scene {
                 break;
             //进行判断, 升级或者再来一次
             case 2:
-                if (KeyInput.isHeld(1048576) && waitFlag == 0) {
+                if (KeyInput.isHeld(1048576) && resultFlag == 0) {
                     markFinished();//结束
-                    if (wasShown) {
+                    if (won) {
                         if (!game.canvas.gameState.highReward) {
                         	//普通奖励25
                             game.score += 25;
@@ -188,7 +188,7 @@ public final class BambooScene extends Scene {
     }
 
     //判断进度条是否已满
-    public final boolean isTimeUp() {
+    public final boolean isClockFull() {
         if (timer.current >= timer.max) {
 			return true;
         }
@@ -369,7 +369,7 @@ public final class BambooScene extends Scene {
                         break;
                 }
 
-                if (scene.isTimeUp()) {
+                if (scene.isClockFull()) {
                     scene.enter(true);//成功的转换
                 }
             }

@@ -86,7 +86,7 @@ public final class FlyPandaScreen extends Scene
         switch (state)
         {
             case 1:
-                switch(introFlag)
+                switch(playFlag)
                 {
                     case 0:
                         switch(subState)
@@ -154,13 +154,13 @@ public final class FlyPandaScreen extends Scene
                         }
                         break;
                     case 1:
-                        introFlag = 0;
+                        playFlag = 0;
                         subState = 0;
                         break;
                 }
                 break;
             case 2:
-                switch (waitFlag)
+                switch (resultFlag)
                 {
                     case 0:
                         paintPanda(graphics);
@@ -172,7 +172,7 @@ public final class FlyPandaScreen extends Scene
                         }
 
                         // draw text box
-                        if (wasShown ) {
+                        if (won ) {
                             drawTextBox(graphics,PetGameCanvas.texts[101],21,53,85,53);
                             break;
                         }
@@ -181,7 +181,7 @@ public final class FlyPandaScreen extends Scene
                 }
                 break;
             case 0:
-                switch (outroFlag)
+                switch (helpFlag)
                 {
                     case 0:
                     case 1:
@@ -198,7 +198,7 @@ public final class FlyPandaScreen extends Scene
         switch (state)
         {
             case 1:
-                switch (introFlag)
+                switch (playFlag)
                 {
                     case 0:
                         switch (subState)
@@ -260,9 +260,9 @@ public final class FlyPandaScreen extends Scene
             case 2:
                 break;
             case 0:
-                if (outroFlag == 1)
+                if (helpFlag == 1)
                 {
-                    outroFlag = 0;
+                    helpFlag = 0;
                 }
                 break;
         }
@@ -273,7 +273,7 @@ public final class FlyPandaScreen extends Scene
         switch (state)
         {
             case 1:
-                switch (introFlag)
+                switch (playFlag)
                 {
                     case 0:
                         switch (subState)
@@ -298,10 +298,10 @@ public final class FlyPandaScreen extends Scene
                 }
                 break;
             case 2:
-                if (KeyInput.isHeld(1048576) && waitFlag == 0)
+                if (KeyInput.isHeld(1048576) && resultFlag == 0)
                 {
                     this.markFinished();
-                    if (wasShown) {
+                    if (won) {
                         if (!game.canvas.gameState.highReward) {
                             game.score += 25;
                         } else {
@@ -322,7 +322,7 @@ public final class FlyPandaScreen extends Scene
                 }
                 break;
             case 0:
-                if (outroFlag == 0) 
+                if (helpFlag == 0) 
                 {
                     if (KeyInput.isHeld(1048576)) {
                         setState((byte) 1);
@@ -474,13 +474,13 @@ public final class FlyPandaScreen extends Scene
                 graphics.setClip(PetGameCanvas.sum(wallScrollX[i], 0), PetGameCanvas.sum(160 - wallImage.getHeight(), 0), wallHalfWidth, wallHeight);
                 graphics.drawImage(wallImage, PetGameCanvas.sum(wallScrollX[i], 0), PetGameCanvas.sum(160 - wallImage.getHeight(), 0), 0);
                 // update positions
-                if (state == 1 && introFlag == 0 && subState == 2)
+                if (state == 1 && playFlag == 0 && subState == 2)
                 {
                     wallScrollX[i] -= scrollSpeed;
                 }
             }
             // reset walls that have left the screen
-            if (state == 1 && introFlag == 0 && subState == 2)
+            if (state == 1 && playFlag == 0 && subState == 2)
             {
                 for (int i = 0; i < wallScrollX.length; i++)
                 {

@@ -10,12 +10,12 @@ public abstract class Scene {
     public byte state;
     public byte previousState;
     public byte nextState;
-    public byte introFlag;
-    public byte outroFlag;
-    public byte waitFlag;
+    public byte playFlag;
+    public byte helpFlag;
+    public byte resultFlag;
     public TimerBar timer;
     public boolean finished;
-    public boolean wasShown;
+    public boolean won;
     public Image image;
     public Animation animation;
     public int level;
@@ -45,10 +45,10 @@ public abstract class Scene {
         // 离开上一个状态
         switch (previousState) {
             case 1:
-                introFlag = 2;
+                playFlag = 2;
                 break;
             case 2:
-                waitFlag = 2;
+                resultFlag = 2;
                 break;
             case 0:
                 state = this.nextState;
@@ -58,13 +58,13 @@ public abstract class Scene {
         //transit next state
         switch (this.nextState) {
             case 1:
-                introFlag = 1;
+                playFlag = 1;
                 break;
             case 2:
-                waitFlag = 1;
+                resultFlag = 1;
                 break;
             case 0:
-                outroFlag = 1;
+                helpFlag = 1;
                 break;
         }
     }
@@ -122,11 +122,11 @@ public abstract class Scene {
         }
     }
 
-    public final void enter(boolean wasShown) {
-        this.wasShown = wasShown;
+    public final void enter(boolean won) {
+        this.won = won;
         setState((byte) 2);
         state = nextState;
-        waitFlag = 0;
+        resultFlag = 0;
         textBox = null;
     }
 

@@ -44,7 +44,7 @@ public class MinigameTest {
         assertTrue(scene instanceof BambooScene);
         phone.press('0');
         assertEquals(2, scene.state);
-        assertTrue(scene.wasShown);
+        assertTrue(scene.won);
         phone.press(Phone.FIRE).until(0);
     }
 
@@ -71,7 +71,7 @@ public class MinigameTest {
         scene.timer.current = 0;
         phone.frames(2);
         assertEquals(2, scene.state);
-        assertFalse(scene.wasShown);
+        assertFalse(scene.won);
         phone.press(Phone.FIRE).until(0);
         assertEquals(0, phone.canvas.pet.score);
     }
@@ -127,6 +127,6 @@ public class MinigameTest {
         scene.livesLeft = 0;
         phone.frames(2);
         assertEquals(2, scene.state);
-        assertFalse(scene.wasShown);
+        assertFalse(scene.won);
     }
 }
