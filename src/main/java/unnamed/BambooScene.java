@@ -20,7 +20,7 @@ public final class BambooScene extends Scene {
     public int spawnInterval;
     public int tickCounter;
 
-    public int petFrame;
+    public int petColumn;
     public int speed;
     public int objectCount;
     public int spawnThreshold;
@@ -129,19 +129,19 @@ public final class BambooScene extends Scene {
                 if (playFlag == 0) {//游戏开始中
                 	//游戏开始, 按下左右按键的动作
                     if (KeyInput.isHeld(8)) {//右移
-                    	if (petFrame < 4){
-                    		petFrame++;
+                    	if (petColumn < 4){
+                    		petColumn++;
                     	}
                     	else{
-                    		petFrame = 0;
+                    		petColumn = 0;
                     	}
                     }
                     else if (KeyInput.isHeld(4)) {//左移
-                    	if (petFrame > 0){
-                    		petFrame--;
+                    	if (petColumn > 0){
+                    		petColumn--;
                     	}
                     	else{
-                    		petFrame = 4;
+                    		petColumn = 4;
                     	}
 	                }
                 }
@@ -198,7 +198,7 @@ public final class BambooScene extends Scene {
     public final void onLevelChange(int newLevel) {
         //remove objects
         obstacles = new Obstacle[50];
-        petFrame = 2;
+        petColumn = 2;
 
         setLevel(newLevel);
 
@@ -242,7 +242,7 @@ public final class BambooScene extends Scene {
     private void drawPet(Graphics g) {
     	if (petImage != null) {
         	g.drawImage(petImage,
-        		0 + spacing * petFrame + ((spacing - petWidth) / 2),
+        		0 + spacing * petColumn + ((spacing - petWidth) / 2),
         		160 - petHeight, Graphics.LEFT |
                             Graphics.TOP);
         }
@@ -377,8 +377,8 @@ public final class BambooScene extends Scene {
 
         private boolean overlapsPet() {
             if ( (x + scene.bambooWidth) >
-                PetGameCanvas.sum(0 + scene.spacing * scene.petFrame + ((scene.spacing - scene.petWidth) / 2), 0) &&
-                     x < PetGameCanvas.sum(0 + scene.spacing * scene.petFrame +
+                PetGameCanvas.sum(0 + scene.spacing * scene.petColumn + ((scene.spacing - scene.petWidth) / 2), 0) &&
+                     x < PetGameCanvas.sum(0 + scene.spacing * scene.petColumn +
                                            ((scene.spacing - scene.petWidth) / 2) + scene.petWidth, 0)) {
                 if ( (y + scene.bambooHeight) > PetGameCanvas.sum(
                             160 - scene.petHeight, 0) &&

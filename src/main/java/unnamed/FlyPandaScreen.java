@@ -41,7 +41,7 @@ public final class FlyPandaScreen extends Scene
     //counts the frames of the hit-reaction of the panda.
     public int hitTimer;
     // true while the key is released; the panda then sinks.
-    public boolean flapping;
+    public boolean sinking;
     // whether we were hit.  if true we flicker the panda.
     public boolean hitFlash;
 
@@ -282,7 +282,7 @@ public final class FlyPandaScreen extends Scene
                             case 2:
                                 if (KeyInput.isDown(1048576))
                                 {
-                                    flapping = false;
+                                    sinking = false;
                                     if (pandaY - flapSpeed >= 0 + wallHeight)
                                     {
                                         pandaY -= flapSpeed;
@@ -290,7 +290,7 @@ public final class FlyPandaScreen extends Scene
                                 }
                                 else
                                 {
-                                    flapping = true;
+                                    sinking = true;
                                 }
                                 break;
                         }
@@ -540,10 +540,10 @@ public final class FlyPandaScreen extends Scene
         }
         PetGameCanvas.resetScreen(graphics);
     }
-    // lets the panda sink while flapping is set, stopping at the bottom wall.
+    // lets the panda sink while sinking is set, stopping at the bottom wall.
     private void movePanda()
     {
-        if (flapping)
+        if (sinking)
         {
             if (pandaY + pandaHeight + flapSpeed <= 160 - wallHeight)
             {

@@ -54,9 +54,9 @@ public class MinigameTest {
         BambooScene scene = (BambooScene) startGame(phone, 0);
         assertEquals(1, scene.state);
         phone.press(Phone.RIGHT);
-        assertEquals(3, scene.petFrame);
+        assertEquals(3, scene.petColumn);
         phone.press(Phone.LEFT).press(Phone.LEFT).press(Phone.LEFT).press(Phone.LEFT);
-        assertEquals(4, scene.petFrame);
+        assertEquals(4, scene.petColumn);
         phone.press('0').press(Phone.FIRE).until(0);
         assertEquals(25, phone.canvas.pet.score);
         assertEquals(1000, phone.canvas.pet.coins);
